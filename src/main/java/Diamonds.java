@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Diamonds extends MIDlet {
-    GameCanvas canvas;
+    TetrisCanvas canvas;
     /**
      * Set by the constructor so the static property getters can reach the running MIDlet.
      */
@@ -17,7 +17,7 @@ public class Diamonds extends MIDlet {
         // startApp runs again after each resume, so the check keeps one canvas for the app's
         // lifetime.
         if( canvas == null ) {
-            canvas = new GameCanvas();
+            canvas = new TetrisCanvas();
             Display display = Display.getDisplay(this);
             display.setCurrent(canvas);
         }

@@ -17,7 +17,7 @@ import javax.wireless.messaging.TextMessage;
 
 public class TetrisCanvas extends Canvas {
     static int screenMode = 0;
-    ResourceImages imageLoader = new ResourceImages("/image");
+    ImageLoader imageLoader = new ImageLoader("/image");
     /**
      * Cells are board[row][col], 11 rows by 7 columns, with row 0 at the top. 0 is empty, 1 to 12
      * are resting block kinds, and 13 to 50 are blocks in their clearing animation. blockImages
@@ -569,7 +569,7 @@ public class TetrisCanvas extends Canvas {
     protected boolean loadFrames(int kind, int variant, int character) {
         try {
             if (kind != 0) {
-                Image image = this.imageLoader.getImage(character * 2 + 35 + variant);
+                Image image = this.imageLoader.loadImage(character * 2 + 35 + variant);
                 waveImagesAlt = new Image[waveSizes[character * 4 + variant * 2]];
 
                 for (int frame = 0; frame < waveSizes[character * 4 + variant * 2]; ++frame) {
@@ -581,8 +581,8 @@ public class TetrisCanvas extends Canvas {
             }
 
             waveImages = new Image[2];
-            waveImages[0] = this.imageLoader.getImage(31 + variant * 2);
-            waveImages[1] = this.imageLoader.getImage(32 + variant * 2);
+            waveImages[0] = this.imageLoader.loadImage(31 + variant * 2);
+            waveImages[1] = this.imageLoader.loadImage(32 + variant * 2);
             kind++;
             return true;
         } catch (Exception e) {
@@ -614,11 +614,11 @@ public class TetrisCanvas extends Canvas {
                 case 1:
                     // The background and frame are picked at random, from images 0 to 4 and 6 to
                     // 9.
-                    boardBg = this.imageLoader.getImage(randomRange(0, 5));
+                    boardBg = this.imageLoader.loadImage(randomRange(0, 5));
                     ++loadProgress;
                     break;
                 case 2:
-                    boardFrame = this.imageLoader.getImage(randomRange(6, 10));
+                    boardFrame = this.imageLoader.loadImage(randomRange(6, 10));
                     ++loadProgress;
                     break;
                 case 3:
@@ -635,7 +635,7 @@ public class TetrisCanvas extends Canvas {
                     ++loadProgress;
                     break;
                 case 6:
-                    this.imageLoader.close();
+                    this.imageLoader.unload();
                     boardWidth = this.imageWidth(boardBg);
                     boardHeight = this.imageHeight(boardBg);
                     loadProgress = 9;
@@ -643,7 +643,7 @@ public class TetrisCanvas extends Canvas {
 
             return true;
         } catch (Exception e) {
-            this.imageLoader.close();
+            this.imageLoader.unload();
             System.out.println("erro: GetGameImage");
             return false;
         }
@@ -658,11 +658,11 @@ public class TetrisCanvas extends Canvas {
         try {
             switch(group) {
                 case 0:
-                    splashImage = this.imageLoader.getImage(28);
-                    bgImage = this.imageLoader.getImage(29);
+                    splashImage = this.imageLoader.loadImage(28);
+                    bgImage = this.imageLoader.loadImage(29);
                     uiImages = this.sliceImages(4);
-                    progressBar = this.imageLoader.getImage(27);
-                    this.imageLoader.close();
+                    progressBar = this.imageLoader.loadImage(27);
+                    this.imageLoader.unload();
                     break;
                 case 1:
                     switch(step) {
@@ -675,7 +675,7 @@ public class TetrisCanvas extends Canvas {
                             ++loadProgress;
                             break;
                         case 2:
-                            cursorImage = this.imageLoader.getImage(26);
+                            cursorImage = this.imageLoader.loadImage(26);
                             ++loadProgress;
                             break;
                         case 3:
@@ -687,7 +687,7 @@ public class TetrisCanvas extends Canvas {
                             ++loadProgress;
                             break;
                         case 5:
-                            panelBg = this.imageLoader.getImage(30);
+                            panelBg = this.imageLoader.loadImage(30);
                             ++loadProgress;
                             break;
                         case 6:
@@ -697,12 +697,12 @@ public class TetrisCanvas extends Canvas {
                         default:
                             cellImages = this.sliceImages(6);
                             loadProgress = 9;
-                            this.imageLoader.close();
+                            this.imageLoader.unload();
                     }
                     break;
                 case 2:
-                    creditsImage = this.imageLoader.getImage(25);
-                    this.imageLoader.close();
+                    creditsImage = this.imageLoader.loadImage(25);
+                    this.imageLoader.unload();
                     break;
                 default:
                     switch(step) {
@@ -719,24 +719,24 @@ public class TetrisCanvas extends Canvas {
                             ++loadProgress;
                             break;
                         case 3:
-                            panelBg = this.imageLoader.getImage(30);
+                            panelBg = this.imageLoader.loadImage(30);
                             ++loadProgress;
                             break;
                         case 4:
                             buttonImages = this.sliceImages(5);
                             loadProgress = 9;
-                            this.imageLoader.close();
+                            this.imageLoader.unload();
                             break;
                         default:
                             cellImages = this.sliceImages(6);
                             loadProgress = 9;
-                            this.imageLoader.close();
+                            this.imageLoader.unload();
                     }
             }
 
             return true;
         } catch (Exception e) {
-            this.imageLoader.close();
+            this.imageLoader.unload();
             System.out.println("erro: GameMenuImage");
             return false;
         }
@@ -794,7 +794,7 @@ public class TetrisCanvas extends Canvas {
             Image image;
             switch(sheet) {
                 case 0:
-                    image = this.imageLoader.getImage(11);
+                    image = this.imageLoader.loadImage(11);
                     images = new Image[51];
 
                     for(index = 0; index < 51; ++index) {
@@ -804,7 +804,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 1:
-                    image = this.imageLoader.getImage(13);
+                    image = this.imageLoader.loadImage(13);
                     images = new Image[51];
 
                     for(index = 0; index < 51; ++index) {
@@ -814,7 +814,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 2:
-                    image = this.imageLoader.getImage(23);
+                    image = this.imageLoader.loadImage(23);
                     images = new Image[14];
 
                     for(index = 0; index < 14; ++index) {
@@ -824,7 +824,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 3:
-                    image = this.imageLoader.getImage(22);
+                    image = this.imageLoader.loadImage(22);
                     images = new Image[19];
 
                     for(index = 0; index < 19; ++index) {
@@ -834,7 +834,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 4:
-                    image = this.imageLoader.getImage(24);
+                    image = this.imageLoader.loadImage(24);
                     images = new Image[34];
 
                     // Sheet 4 is irregular. Frames 0 to 2 and 10 are 44 by 22 at y index * 22.
@@ -890,7 +890,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 5:
-                    image = this.imageLoader.getImage(12);
+                    image = this.imageLoader.loadImage(12);
                     images = new Image[7];
                     images[0] = Image.createImage(image, 0, 0, 50, 50, 0);
                     images[1] = Image.createImage(image, 50, 0, 36, 36, 0);
@@ -902,7 +902,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 6:
-                    image = this.imageLoader.getImage(15);
+                    image = this.imageLoader.loadImage(15);
                     images = new Image[12];
 
                     for(index = 0; index < 12; ++index) {
@@ -912,7 +912,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 7:
-                    image = this.imageLoader.getImage(selectedPieces[0] + 16);
+                    image = this.imageLoader.loadImage(selectedPieces[0] + 16);
                     images = new Image[9];
 
                     for(index = 0; index < 9; ++index) {
@@ -922,7 +922,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 8:
-                    image = this.imageLoader.getImage(selectedPieces[1] + 16);
+                    image = this.imageLoader.loadImage(selectedPieces[1] + 16);
                     images = new Image[9];
 
                     for(index = 0; index < 9; ++index) {
@@ -932,7 +932,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 default:
-                    image = this.imageLoader.getImage(14);
+                    image = this.imageLoader.loadImage(14);
                     images = new Image[10];
 
                     for(index = 0; index < 10; ++index) {
@@ -3865,7 +3865,7 @@ public class TetrisCanvas extends Canvas {
      */
     public void exitGame() {
         this.saveRecord(0);
-        Diamonds.instance.quit();
+        Diamonds.instance.exit();
     }
 
     /**
@@ -3900,25 +3900,25 @@ public class TetrisCanvas extends Canvas {
      */
     public static void playMusic(int track) {
         if (track == 0) {
-            MusicPlayer.play("mm.mid", -1);
+            MidiPlayer.play("mm.mid", -1);
         } else if (track == 1) {
             if (selectedPieces[0] < 3) {
-                MusicPlayer.play("fm.mid", -1);
+                MidiPlayer.play("fm.mid", -1);
             } else {
-                MusicPlayer.play("dm.mid", -1);
+                MidiPlayer.play("dm.mid", -1);
             }
         } else if (track == 2) {
             if (themeA) {
-                MusicPlayer.play("wm.mid", -1);
+                MidiPlayer.play("wm.mid", -1);
             } else {
-                MusicPlayer.play("lm.mid", -1);
+                MidiPlayer.play("lm.mid", -1);
             }
         }
 
     }
 
     public static void stopMusic() {
-        MusicPlayer.stop();
+        MidiPlayer.release();
     }
 
     /**
@@ -3966,8 +3966,8 @@ public class TetrisCanvas extends Canvas {
             smsPending = false;
         }
 
-        smsNumber = Diamonds.getSmsNumber();
-        smsText = Diamonds.getSmsText();
+        smsNumber = Diamonds.getSmsPort();
+        smsText = Diamonds.getSmsContent();
         smsPrice = Diamonds.getSmsPrice();
     }
 

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator without a window and drives its canvas through the
+ * canvas's own key and pointer handlers.
+ */
+public class GameHarness {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
+
+    /** Starts the MIDlet with the given application properties and waits for the main menu. */
+    static TetrisCanvas start(String properties) throws Exception {
+        File jad = File.createTempFile("diamonds", ".jad");
+        jad.deleteOnExit();
+        FileWriter writer = new FileWriter(jad);
+        writer.write("MIDlet-1: Diamonds,,Diamonds\nMIDlet-Name: Diamonds\nMIDlet-Vendor: Diamonds\n"
+                + "MIDlet-Version: 1.0.0\n" + properties);
+        writer.close();
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "Diamonds"};
+        Thread emulator = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenState == 0 && !TetrisCanvas.loading && TetrisCanvas.slideOffset == 0;
+            }
+        });
+        return Diamonds.instance.canvas;
+    }
+
+    static TetrisCanvas start() throws Exception {
+        return start("SMS-Port: 12345\nSMS-Content: DM\nSMS-Price: 2\n");
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void key(int code) {
+        Diamonds.instance.canvas.keyPressed(code);
+        Diamonds.instance.canvas.keyReleased(code);
+    }
+
+    static void tap(int x, int y) {
+        Diamonds.instance.canvas.pointerPressed(x, y);
+        Diamonds.instance.canvas.pointerReleased(x, y);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the wireless messaging API (JSR 120), which no registry serves: only the members
+// that TetrisCanvas.sendSms calls. A phone provides the real API.
+package javax.wireless.messaging;
+
+public interface Message {
+    void setAddress(String address);
+}
