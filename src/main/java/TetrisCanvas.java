@@ -25,7 +25,7 @@ public class TetrisCanvas extends Canvas {
      */
     public static int[][] board = new int[][]{{0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
     /**
-     * Pixels per frame for free-play levels, read at currentLevel - 1.
+     * Pixels per frame for free-play levels, read at currentLevel - 1; later levels use the last.
      */
     public static final int levelSpeedTable[] = new int[]{1, 2, 2, 3, 3, 4, 5, 5, 6, 6, 7, 8, 8, 9, 9, 10, 11, 11, 12, 12, 13, 14, 14, 15, 15, 15, 15, 15, 15, 15, 15, 15};
     /**
@@ -41,7 +41,8 @@ public class TetrisCanvas extends Canvas {
     public static boolean smsPending = false;
     public static boolean smsReady = true;
     /**
-     * One sent flag per message index, saved as 9 ints in the "sms" record store.
+     * One sent flag per message index 1 to 9, at smsSent[smsIndex - 1], saved as 9 ints in the
+     * "sms" record store.
      */
     public static int[] smsSent = new int[9];
     public static int smsIndex = 0;
@@ -259,6 +260,7 @@ public class TetrisCanvas extends Canvas {
     }
 
     private void initGame() {
+        loadRecord(0);
         menuTopY = 80;
         menuBaseX = 60;
         // enterScreen also sets loading to true, so after the splash the menu image loader runs at
@@ -296,7 +298,7 @@ public class TetrisCanvas extends Canvas {
                 // per frame and level 25 falls 15. Story play uses levelCode: (1 >> 1) + 1 = 1 and
                 // (9 >> 1) + 1 = 5.
                 levelDigits = toDigits(currentLevel, 2);
-                fallStep = levelSpeedTable[currentLevel - 1];
+                fallStep = levelSpeedTable[Math.min(currentLevel, levelSpeedTable.length) - 1];
             } else if (levelCode != 0) {
                 levelDigits = toDigits(levelCode, 2);
                 fallStep = (levelCode >> 1) + 1;
@@ -3957,7 +3959,7 @@ public class TetrisCanvas extends Canvas {
         }
 
         if (smsIndex > 0) {
-            if (smsSent[smsIndex] == 0) {
+            if (smsSent[smsIndex - 1] == 0) {
                 smsPending = true;
             } else {
                 smsPending = false;
@@ -4027,7 +4029,7 @@ public class TetrisCanvas extends Canvas {
                         message.setPayloadText(smsText);
                         connection.send(message);
                         smsPending = false;
-                        smsSent[smsIndex] = 1;
+                        smsSent[smsIndex - 1] = 1;
                         this.saveSmsFlags();
                     } catch (Throwable e) {
                         menuIndex = 1;
@@ -4036,7 +4038,7 @@ public class TetrisCanvas extends Canvas {
                         this.resetRound();
                         screenMode = 0;
                         loading = true;
-                        smsSent[smsIndex] = 0;
+                        smsSent[smsIndex - 1] = 0;
                         this.saveSmsFlags();
                     }
 

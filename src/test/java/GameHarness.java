@@ -29,11 +29,7 @@ public class GameHarness {
         };
         emulator.setDaemon(true);
         emulator.start();
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == 0 && !TetrisCanvas.loading && TetrisCanvas.slideOffset == 0;
-            }
-        });
+        waitForMenu();
         return Diamonds.instance.canvas;
     }
 
@@ -51,6 +47,15 @@ public class GameHarness {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    static void waitForMenu() throws InterruptedException {
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenMode == 0 && TetrisCanvas.screenState == 0 && !TetrisCanvas.loading
+                        && TetrisCanvas.slideOffset == 0;
+            }
+        });
     }
 
     static void key(int code) {
