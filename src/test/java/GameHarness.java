@@ -58,6 +58,58 @@ public class GameHarness {
         });
     }
 
+    /** Waits until a round is past its prompt, loading and countdown, and its piece falls. */
+    static void waitForPlay() throws InterruptedException {
+        waitFor("a falling piece", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenMode == 1 && !TetrisCanvas.smsPending && !TetrisCanvas.loading
+                        && !TetrisCanvas.introActive && TetrisCanvas.currentPiece[0] > 0
+                        && TetrisCanvas.dropOffset > 0;
+            }
+        });
+    }
+
+    /** Leaves a round through the pause menu's last row and waits for the main menu. */
+    static void quitToMenu() throws InterruptedException {
+        waitForPlay();
+        key(POUND);
+        for (int row = 0; row < 3; row++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitForMenu();
+    }
+
+    /** Opens main menu row 2, continue, and starts the saved game: characters and story level. */
+    static void continueSaved(int player, int opponent, int storyLevel) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Save_1", true);
+        byte[] record = {0, 0, 0, (byte) player, 0, 0, 0, (byte) opponent, 0, 0, 0, (byte) storyLevel};
+        if (store.getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
+        } else {
+            store.setRecord(1, record, 0, record.length);
+        }
+        store.closeRecordStore();
+        menuRow(2);
+        waitFor("the continue screen", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenState == 3;
+            }
+        });
+        key(FIRE);
+    }
+
+    /** Moves the main menu's highlight to the row and selects it. */
+    static void menuRow(int row) {
+        while (TetrisCanvas.menuIndex > row) {
+            key(UP);
+        }
+        while (TetrisCanvas.menuIndex < row) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     static void key(int code) {
         Diamonds.instance.canvas.keyPressed(code);
         Diamonds.instance.canvas.keyReleased(code);
