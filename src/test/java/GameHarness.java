@@ -99,15 +99,61 @@ public class GameHarness {
         key(FIRE);
     }
 
+    /** Opens main menu row 1, the game modes, and selects the mode's row. */
+    static void gameMode(int row) throws InterruptedException {
+        menuRow(1);
+        waitFor("the game modes", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenState == 1;
+            }
+        });
+        for (int down = 0; down < row; down++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Starts story mode's first pairing and waits for its falling piece. */
+    static void storyRound() throws InterruptedException {
+        gameMode(1);
+        key(FIRE);
+        waitForPlay();
+    }
+
+    /**
+     * Wins the round: with more than 300 points so far, a bomb resting on a block is set off by
+     * the next lock, and its clear ends the round.
+     */
+    static void winRound() throws InterruptedException {
+        waitForPlay();
+        TetrisCanvas.scoreOffset = 301;
+        TetrisCanvas.board[10][0] = 1;
+        TetrisCanvas.board[9][0] = 10;
+        key(UP);
+        waitForResults();
+    }
+
+    static void waitForResults() throws InterruptedException {
+        waitFor("the results", new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.playingActive && TetrisCanvas.introFrame > 2;
+            }
+        });
+    }
+
     /** Moves the main menu's highlight to the row and selects it. */
     static void menuRow(int row) {
+        highlight(row);
+        key(FIRE);
+    }
+
+    static void highlight(int row) {
         while (TetrisCanvas.menuIndex > row) {
             key(UP);
         }
         while (TetrisCanvas.menuIndex < row) {
             key(DOWN);
         }
-        key(FIRE);
     }
 
     static void key(int code) {
