@@ -58,6 +58,14 @@ public class GameHarness {
         });
     }
 
+    static void waitForScreen(final int state) throws InterruptedException {
+        waitFor("screen " + state, new Condition() {
+            public boolean holds() {
+                return TetrisCanvas.screenState == state;
+            }
+        });
+    }
+
     /** Waits until a round is past its prompt, loading and countdown, and its piece falls. */
     static void waitForPlay() throws InterruptedException {
         waitFor("a falling piece", new Condition() {
@@ -91,22 +99,14 @@ public class GameHarness {
         }
         store.closeRecordStore();
         menuRow(2);
-        waitFor("the continue screen", new Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == 3;
-            }
-        });
+        waitForScreen(3);
         key(FIRE);
     }
 
     /** Opens main menu row 1, the game modes, and selects the mode's row. */
     static void gameMode(int row) throws InterruptedException {
         menuRow(1);
-        waitFor("the game modes", new Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == 1;
-            }
-        });
+        waitForScreen(1);
         for (int down = 0; down < row; down++) {
             key(DOWN);
         }

@@ -20,14 +20,6 @@ public class MenuScreensTest {
         GameHarness.waitForMenu();
     }
 
-    static void waitForScreen(final int state) throws InterruptedException {
-        GameHarness.waitFor("screen " + state, new GameHarness.Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == state;
-            }
-        });
-    }
-
     @Test
     public void highlightStaysOnTheFiveRowsAndSelectOpensTheRow() throws Exception {
         for (int step = 0; step < 6; step++) {
@@ -39,7 +31,7 @@ public class MenuScreensTest {
         }
         assertEquals(1, TetrisCanvas.menuIndex);
         GameHarness.key(GameHarness.FIRE);
-        waitForScreen(1);
+        GameHarness.waitForScreen(1);
         GameHarness.key(GameHarness.POUND);
         GameHarness.waitForMenu();
         assertEquals(1, TetrisCanvas.menuIndex);
@@ -48,7 +40,7 @@ public class MenuScreensTest {
     @Test
     public void continueWithoutASavedGameReturnsToTheMenu() throws Exception {
         GameHarness.menuRow(2);
-        waitForScreen(3);
+        GameHarness.waitForScreen(3);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(0, TetrisCanvas.screenState);
         assertEquals(0, TetrisCanvas.screenMode);
@@ -59,7 +51,7 @@ public class MenuScreensTest {
     public void optionsSwitchMusicSecondSwitchAndVibration() throws Exception {
         boolean music = TetrisCanvas.musicOn;
         GameHarness.menuRow(3);
-        waitForScreen(4);
+        GameHarness.waitForScreen(4);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.RIGHT);
@@ -80,7 +72,7 @@ public class MenuScreensTest {
     @Test
     public void creditsScrollWhileAKeyIsHeld() throws Exception {
         GameHarness.menuRow(4);
-        waitForScreen(5);
+        GameHarness.waitForScreen(5);
         assertNotNull(TetrisCanvas.creditsImage);
         Diamonds.instance.canvas.keyPressed(GameHarness.DOWN);
         GameHarness.waitFor("the credits to scroll down", new GameHarness.Condition() {
@@ -110,7 +102,7 @@ public class MenuScreensTest {
         GameHarness.tap(100, 100 + 42 * 2);
         assertEquals(3, TetrisCanvas.menuIndex);
         GameHarness.tap(100, 100 + 42 * 2);
-        waitForScreen(4);
+        GameHarness.waitForScreen(4);
         GameHarness.tap(210, 100);
         assertTrue(TetrisCanvas.musicOn);
         GameHarness.tap(210, 100);

@@ -29,11 +29,7 @@ public class SavedProgressTest {
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the options", new GameHarness.Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == 4;
-            }
-        });
+        GameHarness.waitForScreen(4);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(TetrisCanvas.musicOn);
         GameHarness.key(GameHarness.POUND);

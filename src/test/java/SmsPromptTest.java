@@ -68,15 +68,7 @@ public class SmsPromptTest {
     @Test
     public void freeLevel61AsksAndPaidSendLoadsTheRound() throws Exception {
         TetrisCanvas.unlocked[0] = 1;
-        GameHarness.menuRow(1);
-        GameHarness.waitFor("the game modes", new GameHarness.Condition() {
-            public boolean holds() {
-                return TetrisCanvas.screenState == 1;
-            }
-        });
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
+        GameHarness.gameMode(2);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         for (int level = 1; level < 61; level++) {
