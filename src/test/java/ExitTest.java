@@ -10,16 +10,15 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 11: main menu row 5 saves Save_0 and closes the MIDlet. */
-public class ExitTest {
+public class ExitTest extends GameHarness {
     @Test
     public void exitRowSavesAndCloses() throws Exception {
-        GameHarness.start();
         TetrisCanvas.highScore = 42;
         for (int row = 1; row < 5; row++) {
-            GameHarness.key(GameHarness.DOWN);
+            key(DOWN);
         }
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the exit", new GameHarness.Condition() {
+        key(FIRE);
+        waitFor("the exit", new Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != Diamonds.instance;
             }

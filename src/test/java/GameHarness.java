@@ -3,11 +3,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator without a window and drives its canvas through the
- * canvas's own key and pointer handlers.
+ * canvas's own key and pointer handlers. A test class that extends it starts the game once and
+ * begins each test at the main menu.
  */
 public class GameHarness {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
@@ -35,6 +38,16 @@ public class GameHarness {
 
     static TetrisCanvas start() throws Exception {
         return start("SMS-Port: 12345\nSMS-Content: DM\nSMS-Price: 2\n");
+    }
+
+    @BeforeClass
+    public static void startOnce() throws Exception {
+        start();
+    }
+
+    @Before
+    public void atMenu() throws Exception {
+        waitForMenu();
     }
 
     interface Condition {

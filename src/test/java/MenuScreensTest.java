@@ -4,44 +4,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2, 8, 9, 10 and 15: the main menu and the screens it opens, by keys and taps. */
-public class MenuScreensTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        GameHarness.start();
-    }
-
-    @Before
-    public void atMenu() throws Exception {
-        GameHarness.waitForMenu();
-    }
-
+public class MenuScreensTest extends GameHarness {
     @Test
     public void highlightStaysOnTheFiveRowsAndSelectOpensTheRow() throws Exception {
         for (int step = 0; step < 6; step++) {
-            GameHarness.key(GameHarness.DOWN);
+            key(DOWN);
         }
         assertEquals(5, TetrisCanvas.menuIndex);
         for (int step = 0; step < 6; step++) {
-            GameHarness.key(GameHarness.UP);
+            key(UP);
         }
         assertEquals(1, TetrisCanvas.menuIndex);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitForScreen(1);
-        GameHarness.key(GameHarness.POUND);
-        GameHarness.waitForMenu();
+        key(FIRE);
+        waitForScreen(1);
+        key(POUND);
+        waitForMenu();
         assertEquals(1, TetrisCanvas.menuIndex);
     }
 
     @Test
     public void continueWithoutASavedGameReturnsToTheMenu() throws Exception {
-        GameHarness.menuRow(2);
-        GameHarness.waitForScreen(3);
-        GameHarness.key(GameHarness.FIRE);
+        menuRow(2);
+        waitForScreen(3);
+        key(FIRE);
         assertEquals(0, TetrisCanvas.screenState);
         assertEquals(0, TetrisCanvas.screenMode);
         assertEquals(2, TetrisCanvas.menuIndex);
@@ -50,19 +38,19 @@ public class MenuScreensTest {
     @Test
     public void optionsSwitchMusicSecondSwitchAndVibration() throws Exception {
         boolean music = TetrisCanvas.musicOn;
-        GameHarness.menuRow(3);
-        GameHarness.waitForScreen(4);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.RIGHT);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.LEFT);
-        GameHarness.key(GameHarness.DOWN);
+        menuRow(3);
+        waitForScreen(4);
+        key(FIRE);
+        key(DOWN);
+        key(RIGHT);
+        key(DOWN);
+        key(LEFT);
+        key(DOWN);
         assertEquals(!music, TetrisCanvas.musicOn);
         assertTrue(TetrisCanvas.sfxOn);
         assertFalse(TetrisCanvas.vibrationOn);
-        GameHarness.key(GameHarness.POUND);
-        GameHarness.waitForMenu();
+        key(POUND);
+        waitForMenu();
         assertEquals(3, TetrisCanvas.menuIndex);
         TetrisCanvas.musicOn = music;
         TetrisCanvas.sfxOn = false;
@@ -71,42 +59,42 @@ public class MenuScreensTest {
 
     @Test
     public void creditsScrollWhileAKeyIsHeld() throws Exception {
-        GameHarness.menuRow(4);
-        GameHarness.waitForScreen(5);
+        menuRow(4);
+        waitForScreen(5);
         assertNotNull(TetrisCanvas.creditsImage);
-        Diamonds.instance.canvas.keyPressed(GameHarness.DOWN);
-        GameHarness.waitFor("the credits to scroll down", new GameHarness.Condition() {
+        Diamonds.instance.canvas.keyPressed(DOWN);
+        waitFor("the credits to scroll down", new Condition() {
             public boolean holds() {
                 return TetrisCanvas.scrollOffset <= -140;
             }
         });
-        Diamonds.instance.canvas.keyReleased(GameHarness.DOWN);
+        Diamonds.instance.canvas.keyReleased(DOWN);
         int stopped = TetrisCanvas.scrollOffset;
         Thread.sleep(300);
         assertEquals(stopped, TetrisCanvas.scrollOffset);
         // a tap on the upper arrow scrolls back up
         Diamonds.instance.canvas.pointerPressed(120, 10);
-        GameHarness.waitFor("the credits to scroll up", new GameHarness.Condition() {
+        waitFor("the credits to scroll up", new Condition() {
             public boolean holds() {
                 return TetrisCanvas.scrollOffset >= -4;
             }
         });
         Diamonds.instance.canvas.pointerReleased(120, 10);
-        GameHarness.key(GameHarness.POUND);
+        key(POUND);
         assertNull(TetrisCanvas.creditsImage);
     }
 
     @Test
     public void aSecondTapOnARowOpensIt() throws Exception {
-        GameHarness.highlight(1);
-        GameHarness.tap(100, 100 + 42 * 2);
+        highlight(1);
+        tap(100, 100 + 42 * 2);
         assertEquals(3, TetrisCanvas.menuIndex);
-        GameHarness.tap(100, 100 + 42 * 2);
-        GameHarness.waitForScreen(4);
-        GameHarness.tap(210, 100);
+        tap(100, 100 + 42 * 2);
+        waitForScreen(4);
+        tap(210, 100);
         assertTrue(TetrisCanvas.musicOn);
-        GameHarness.tap(210, 100);
-        GameHarness.tap(220, 300);
-        GameHarness.waitForMenu();
+        tap(210, 100);
+        tap(220, 300);
+        waitForMenu();
     }
 }

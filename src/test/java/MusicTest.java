@@ -6,9 +6,9 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /** Job 14: with music on, the menu, round and result tracks each reach a started player. */
-public class MusicTest {
+public class MusicTest extends GameHarness {
     static Player waitForTrack(final Player previous) throws InterruptedException {
-        GameHarness.waitFor("a new track", new GameHarness.Condition() {
+        waitFor("a new track", new Condition() {
             public boolean holds() {
                 Player player = MidiPlayer.player;
                 return player != null && player != previous && player.getState() == Player.STARTED;
@@ -19,25 +19,24 @@ public class MusicTest {
 
     @Test
     public void eachScreenPlaysItsTrack() throws Exception {
-        GameHarness.start();
         assertNull(MidiPlayer.player);
-        GameHarness.menuRow(3);
-        GameHarness.waitForScreen(4);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.key(GameHarness.POUND);
+        menuRow(3);
+        waitForScreen(4);
+        key(FIRE);
+        key(POUND);
         Player menu = waitForTrack(null);
-        GameHarness.gameMode(1);
-        GameHarness.key(GameHarness.FIRE);
+        gameMode(1);
+        key(FIRE);
         // the countdown is silent
-        GameHarness.waitFor("the menu track to stop", new GameHarness.Condition() {
+        waitFor("the menu track to stop", new Condition() {
             public boolean holds() {
                 return MidiPlayer.player == null;
             }
         });
         Player round = waitForTrack(menu);
-        GameHarness.winRound();
+        winRound();
         Player results = waitForTrack(round);
-        GameHarness.key(GameHarness.POUND);
+        key(POUND);
         assertNotSame(results, waitForTrack(results));
     }
 }

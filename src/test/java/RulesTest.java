@@ -3,16 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The board rules that a round rests on, run on the game's own board while it sits in the menu. */
-public class RulesTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        GameHarness.start();
-    }
-
+public class RulesTest extends GameHarness {
     @Before
     public void emptyBoard() {
         for (int[] row : TetrisCanvas.board) {

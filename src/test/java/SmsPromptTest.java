@@ -9,20 +9,13 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /** Job 13: the SMS purchase prompt before paid levels. */
-public class SmsPromptTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        GameHarness.start();
-    }
-
+public class SmsPromptTest extends GameHarness {
     @Before
-    public void atMenu() throws Exception {
-        GameHarness.waitForMenu();
+    public void unpaid() {
         Connection.paid = false;
         Connection.lastUrl = null;
     }
@@ -35,8 +28,8 @@ public class SmsPromptTest {
     }
 
     static void promptBeforeStoryLevelTwo() throws Exception {
-        GameHarness.continueSaved(0, 3, 2);
-        GameHarness.waitFor("the prompt", new GameHarness.Condition() {
+        continueSaved(0, 3, 2);
+        waitFor("the prompt", new Condition() {
             public boolean holds() {
                 return TetrisCanvas.screenMode == 1 && TetrisCanvas.smsPending;
             }
@@ -48,42 +41,42 @@ public class SmsPromptTest {
     @Test
     public void poundReturnsWithoutSending() throws Exception {
         promptBeforeStoryLevelTwo();
-        GameHarness.key(GameHarness.POUND);
+        key(POUND);
         assertNull(Connection.lastUrl);
-        GameHarness.waitForMenu();
+        waitForMenu();
     }
 
     @Test
     public void unpaidSendReturnsToMenuAndKeepsFlagZero() throws Exception {
         promptBeforeStoryLevelTwo();
-        GameHarness.key(GameHarness.STAR);
+        key(STAR);
         assertEquals("sms://12345", Connection.lastUrl);
         assertEquals("sms://12345", Connection.lastAddress);
         assertEquals("DM", Connection.lastText);
         assertEquals(0, TetrisCanvas.screenMode);
         assertEquals(0, savedFlag(0));
-        GameHarness.waitForMenu();
+        waitForMenu();
     }
 
     @Test
     public void freeLevel61AsksAndPaidSendLoadsTheRound() throws Exception {
         TetrisCanvas.unlocked[0] = 1;
-        GameHarness.gameMode(2);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.key(GameHarness.FIRE);
+        gameMode(2);
+        key(FIRE);
+        key(FIRE);
         for (int level = 1; level < 61; level++) {
-            GameHarness.key(GameHarness.DOWN);
+            key(DOWN);
         }
-        GameHarness.key(GameHarness.FIRE);
+        key(FIRE);
         assertTrue(TetrisCanvas.smsPending);
         assertEquals(9, TetrisCanvas.smsIndex);
 
         Connection.paid = true;
-        GameHarness.key(GameHarness.STAR);
+        key(STAR);
         assertFalse(TetrisCanvas.smsPending);
         assertEquals(1, savedFlag(8));
-        GameHarness.waitForPlay();
+        waitForPlay();
         assertEquals(15, TetrisCanvas.fallStep);
-        GameHarness.quitToMenu();
+        quitToMenu();
     }
 }

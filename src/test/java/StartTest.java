@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /** Job 1: the MIDlet starts and passes the splash and the loading bar to the main menu. */
-public class StartTest {
+public class StartTest extends GameHarness {
     @Test
     public void startReachesMainMenu() throws Exception {
-        TetrisCanvas canvas = GameHarness.start();
-        assertNotNull(canvas);
+        assertNotNull(Diamonds.instance.canvas);
         assertFalse(TetrisCanvas.splashShown);
         assertEquals(0, TetrisCanvas.screenState);
         assertEquals(0, TetrisCanvas.screenMode);

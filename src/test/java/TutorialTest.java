@@ -5,34 +5,33 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Job 3: the tutorial's scripted steps, each waiting for its key, then back to the menu. */
-public class TutorialTest {
+public class TutorialTest extends GameHarness {
     @Test
     public void stepsWaitForTheirKeysAndTheLastReturns() throws Exception {
-        GameHarness.start();
-        GameHarness.gameMode(0);
+        gameMode(0);
         assertTrue(TetrisCanvas.tutorialActive);
-        int[] keys = {-3, -4, -2, -5, -1, GameHarness.STAR};
+        int[] keys = {-3, -4, -2, -5, -1, STAR};
         for (int step = 0; step < keys.length; step++) {
             final int current = step;
-            GameHarness.waitFor("the text of step " + step, new GameHarness.Condition() {
+            waitFor("the text of step " + step, new Condition() {
                 public boolean holds() {
                     return TetrisCanvas.tutorialStep == current && TetrisCanvas.tutorialTextShown;
                 }
             });
-            GameHarness.key(GameHarness.UP);
+            key(UP);
             assertEquals(step, TetrisCanvas.tutorialStep);
-            GameHarness.key(keys[step]);
+            key(keys[step]);
             assertEquals(step + 1, TetrisCanvas.tutorialStep);
         }
         assertTrue(TetrisCanvas.gameOverActive);
-        GameHarness.key(GameHarness.DOWN);
+        key(DOWN);
         assertFalse(TetrisCanvas.gameOverActive);
 
         // the bomb and speed-up blocks come next, each explained while play waits for a key
         int step = 6;
         long end = System.currentTimeMillis() + 60000;
         while (step < 16 && System.currentTimeMillis() < end) {
-            GameHarness.key(GameHarness.DOWN);
+            key(DOWN);
             Thread.sleep(20);
             if (TetrisCanvas.tutorialStep != step) {
                 assertEquals(step + 1, TetrisCanvas.tutorialStep);
@@ -40,7 +39,7 @@ public class TutorialTest {
             }
         }
         assertEquals(16, step);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.waitForMenu();
+        key(DOWN);
+        waitForMenu();
     }
 }
