@@ -16,7 +16,7 @@ public class GameHarness {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
 
     /** Starts the MIDlet with the given application properties and waits for the main menu. */
-    static TetrisCanvas start(String properties) throws Exception {
+    static void start(String properties) throws Exception {
         File jad = File.createTempFile("diamonds", ".jad");
         jad.deleteOnExit();
         FileWriter writer = new FileWriter(jad);
@@ -33,11 +33,10 @@ public class GameHarness {
         emulator.setDaemon(true);
         emulator.start();
         waitForMenu();
-        return Diamonds.instance.canvas;
     }
 
-    static TetrisCanvas start() throws Exception {
-        return start("SMS-Port: 12345\nSMS-Content: DM\nSMS-Price: 2\n");
+    static void start() throws Exception {
+        start("SMS-Port: 12345\nSMS-Content: DM\nSMS-Price: 2\n");
     }
 
     @BeforeClass
