@@ -75,7 +75,7 @@ public class ImageLoader {
             int readed = 0;
             while ( currentId != id ) {
                 // The id is already read, so only length - 2 bytes of this chunk remain.
-                din.skip(length - 2);
+                din.skipBytes(length - 2);
                 readed = din.read(buffer, 0, buffer.length);
                 // Fewer than two bytes means the stream ended without a matching id.
                 if ( readed < 2 ) {
@@ -93,11 +93,11 @@ public class ImageLoader {
             // payload length.
             length -= 2;
             if ( channels == 1 ) {
-                din.skip(2);
+                din.skipBytes(2);
                 length -= 2;
             }
             byte[] image = new byte[length + pngHeader.length + pngTrailer.length];
-            din.read(image, pngHeader.length, length);
+            din.readFully(image, pngHeader.length, length);
             din.close();
             din = null;
             System.arraycopy(pngHeader, 0, image, 0, pngHeader.length);

@@ -22,7 +22,9 @@ public class MidiPlayer {
             player.realize();
             player.prefetch();
             VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            vc.setLevel(100);
+            if (vc != null) {
+                vc.setLevel(100);
+            }
             // Set before start; -1 loops forever.
             player.setLoopCount(repete);
             iS = null;

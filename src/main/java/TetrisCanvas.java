@@ -2283,8 +2283,9 @@ public class TetrisCanvas extends Canvas {
 
         if (!introActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !tutorialTextShown) {
             // A new piece spawns at column 3 and its partner can be at column 2 or 4, so all three
-            // top cells must be free.
-            if (board[0][3] == 0 && board[0][2] == 0 && board[0][4] == 0) {
+            // top cells must be free. A partner above or below puts one half on row 1, so the
+            // cells of both halves must be free as well.
+            if (board[0][3] == 0 && board[0][2] == 0 && board[0][4] == 0 && board[currentPiece[3]][currentPiece[2]] == 0 && board[pieceY(currentPiece[4])][pieceX(currentPiece[4])] == 0) {
                 stepDown();
             } else {
                 // the spawn cells are blocked: the round is lost
@@ -2883,7 +2884,9 @@ public class TetrisCanvas extends Canvas {
                             loading = true;
                         }
 
-                        movePiece(lastKey);
+                        if (pieceRow != 10 && partnerRow != 10) {
+                            movePiece(lastKey);
+                        }
                     }
                 }
             }
@@ -2955,8 +2958,8 @@ public class TetrisCanvas extends Canvas {
         int partnerRow = pieceY(direction);
         if (key == -3 || key == 52) {
             // Sideways moves test the target cells in the row below, which the piece already
-            // overlaps by dropOffset pixels. Because they read row + 1, free-play callers only
-            // call this while neither half is on row 10.
+            // overlaps by dropOffset pixels. Because they read row + 1, free-play and later
+            // tutorial callers only call this while neither half is on row 10.
             if (pieceCol > 0 && partnerCol > 0 && board[pieceRow + 1][pieceCol - 1] == 0 && board[partnerRow + 1][partnerCol - 1] == 0) {
                 --currentPiece[2];
             }
@@ -3222,7 +3225,9 @@ public class TetrisCanvas extends Canvas {
                     loading = true;
                 }
 
-                if (pointerX < pieceX && pointerY > pieceY && pointerY < pieceY + 20) {
+                if (pieceRow == 10 || partnerRow == 10) {
+                    // like free play, no move while either half is on row 10
+                } else if (pointerX < pieceX && pointerY > pieceY && pointerY < pieceY + 20) {
                     movePiece(-3);
                 } else if (pointerX > pieceX + 20 && pointerY > pieceY && pointerY < pieceY + 20) {
                     movePiece(-4);
@@ -3262,7 +3267,7 @@ public class TetrisCanvas extends Canvas {
                         default:
                             break;
                     }
-                } else if (pointerX > pieceX && pointerX < pieceX + 20 && pointerY > pieceY && pointerY < pieceY + 20) {
+                } else if (pieceRow != 10 && partnerRow != 10 && pointerX > pieceX && pointerX < pieceX + 20 && pointerY > pieceY && pointerY < pieceY + 20) {
                     movePiece(-5);
                 }
             }
@@ -3453,9 +3458,8 @@ public class TetrisCanvas extends Canvas {
 
             pieceCount = 0;
             allowChange = false;
-            // This uses the points still waiting to be counted. With nothing pending, 5 cleared
-            // gives 15 + (0 - 1) * 2 = 13. With 20 pending it gives 15 + 38 = 53.
-            int gained = cleared * 3 + (pendingScore - 1) * 2;
+            // Scored as in floodClear: 5 cleared gives 15 + (15 - 1) * 2 = 43.
+            int gained = cleared * 3 + (cleared * 3 - 1) * 2;
             pendingScore += gained;
         } else {
             effectTimer = 0;
@@ -3788,10 +3792,11 @@ public class TetrisCanvas extends Canvas {
     }
 
     private boolean loadRecord(int slot) {
+        RecordStore store = null;
         try {
             switch(slot) {
                 case 0: {
-                    RecordStore store = RecordStore.openRecordStore("Save_0", true);
+                    store = RecordStore.openRecordStore("Save_0", true);
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
@@ -3831,7 +3836,7 @@ public class TetrisCanvas extends Canvas {
                     break;
                 }
                 case 1: {
-                    RecordStore store = RecordStore.openRecordStore("Save_1", true);
+                    store = RecordStore.openRecordStore("Save_1", true);
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
@@ -3849,6 +3854,12 @@ public class TetrisCanvas extends Canvas {
 
             return true;
         } catch (Exception e) {
+            // A missing record throws before the store is closed, so it is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
+
             // A failed read of slot 0 leaves no high score and nothing unlocked.
             if (slot == 0) {
                 highScore = 0;

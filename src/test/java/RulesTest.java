@@ -72,8 +72,8 @@ public class RulesTest extends GameHarness {
         assertEquals(16, TetrisCanvas.board[10][0]);
         assertEquals(16, TetrisCanvas.board[0][3]);
         assertEquals(5, TetrisCanvas.board[10][1]);
-        // 3 * 3 + (10 - 1) * 2 = 27 points
-        assertEquals(10 + 27, TetrisCanvas.pendingScore);
+        // scored like bomb 10, whatever is still pending: 9 + (9 - 1) * 2 = 25 points
+        assertEquals(10 + 25, TetrisCanvas.pendingScore);
     }
 
     @Test

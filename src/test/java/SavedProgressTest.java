@@ -44,6 +44,9 @@ public class SavedProgressTest {
                 return MIDletBridge.getCurrentMIDlet() != Diamonds.instance;
             }
         });
+        // The phone ends the process here; in the emulator the menu timer would go on saving.
+        TetrisCanvas.pendingAction = 0;
+        Thread.sleep(300);
 
         restart();
         assertEquals(120, TetrisCanvas.highScore);

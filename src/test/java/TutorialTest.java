@@ -31,7 +31,16 @@ public class TutorialTest extends GameHarness {
         int step = 6;
         long end = System.currentTimeMillis() + 60000;
         while (step < 16 && System.currentTimeMillis() < end) {
-            key(DOWN);
+            if (step == 7 && TetrisCanvas.tutorialTextShown) {
+                // a key while the pair lies on the bottom row counts for the step but moves nothing
+                TetrisCanvas.currentPiece[2] = 0;
+                TetrisCanvas.currentPiece[3] = 10;
+                TetrisCanvas.currentPiece[4] = 1;
+                key(RIGHT);
+                assertEquals(0, TetrisCanvas.currentPiece[2]);
+            } else {
+                key(DOWN);
+            }
             Thread.sleep(20);
             if (TetrisCanvas.tutorialStep != step) {
                 assertEquals(step + 1, TetrisCanvas.tutorialStep);
