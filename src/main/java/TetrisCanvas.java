@@ -2718,8 +2718,9 @@ public class TetrisCanvas extends Canvas {
                 if (themeA) {
                     if (lastKey == 42 || lastKey == -21) {
                         // On a win, '*' moves on a level. Story levelCode 5 becomes 6, and
-                        // startGame then unlocks with the new value. Free level 99 wraps to 0.
-                        if (currentLevel > 0 && currentLevel < 99) {
+                        // startGame then unlocks with the new value. Free play past level 99
+                        // goes back to the menu, as a tap does.
+                        if (currentLevel > 0 && currentLevel < 100) {
                             ++currentLevel;
                         } else {
                             currentLevel = 0;

@@ -35,4 +35,26 @@ public class FreePlayTest extends GameHarness {
         assertEquals(TetrisCanvas.levelSpeedTable[0], TetrisCanvas.fallStep);
         assertArrayEquals(new int[]{0, 1}, TetrisCanvas.levelDigits);
     }
+
+    @Test
+    public void winningLevel99GoesBackToTheMenu() throws Exception {
+        // the flag for free levels 61 to 99 is already sent
+        TetrisCanvas.smsSent[8] = 1;
+        TetrisCanvas.unlocked[2] = 1;
+        TetrisCanvas.unlocked[4] = 1;
+        gameMode(2);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        key(UP);
+        key(RIGHT);
+        key(FIRE);
+        key(UP);
+        assertEquals(99, TetrisCanvas.currentLevel);
+        key(FIRE);
+        winRound();
+        key(STAR);
+        assertEquals(0, TetrisCanvas.screenMode);
+        waitForMenu();
+    }
 }
