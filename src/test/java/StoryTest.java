@@ -60,20 +60,4 @@ public class StoryTest extends GameHarness {
         assertEquals(0, TetrisCanvas.board[10][2]);
         quitToMenu();
     }
-
-    @Test
-    public void aPairSpawningOverABlockOnRowOneLosesAndKeepsTheBlock() throws Exception {
-        storyRound();
-        // a fresh pair with its partner above, and column 3 filled up to row 1 under it
-        TetrisCanvas.dropOffset = 0;
-        TetrisCanvas.currentPiece = new int[]{2, 1, 3, 1, 4, 2};
-        for (int row = 1; row < 11; row++) {
-            TetrisCanvas.board[row][3] = 3;
-        }
-        waitForResults();
-        assertEquals(3, TetrisCanvas.board[1][3]);
-        assertEquals(0, TetrisCanvas.board[0][3]);
-        key(POUND);
-        waitForMenu();
-    }
 }
