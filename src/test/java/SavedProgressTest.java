@@ -44,7 +44,7 @@ public class SavedProgressTest {
                 return MIDletBridge.getCurrentMIDlet() != Diamonds.instance;
             }
         });
-        // The phone ends the process here; in the emulator the menu timer would go on saving.
+        // The phone ends the app here; in this headless run its menu timer would go on saving.
         TetrisCanvas.pendingAction = 0;
         Thread.sleep(300);
 
