@@ -5,15 +5,8 @@ import org.junit.Test;
 
 /** Job 5: free play picks two unlocked characters and a level 1 to 99, then plays at its speed. */
 public class FreePlayTest extends GameHarness {
-    @Test
-    public void lockedNoticeThenPicksLevelAndPlays() throws Exception {
-        gameMode(2);
-        key(FIRE);
-        assertEquals(3, TetrisCanvas.selectStage);
-        key(LEFT);
-        assertEquals(0, TetrisCanvas.selectStage);
-
-        // as story mode unlocks them
+    /** Unlocks characters 2 and 4, as story mode does, and picks them as player and opponent. */
+    static void pickTwoAgainstFour() {
         TetrisCanvas.unlocked[2] = 1;
         TetrisCanvas.unlocked[4] = 1;
         key(RIGHT);
@@ -22,6 +15,17 @@ public class FreePlayTest extends GameHarness {
         key(UP);
         key(RIGHT);
         key(FIRE);
+    }
+
+    @Test
+    public void lockedNoticeThenPicksLevelAndPlays() throws Exception {
+        gameMode(2);
+        key(FIRE);
+        assertEquals(3, TetrisCanvas.selectStage);
+        key(LEFT);
+        assertEquals(0, TetrisCanvas.selectStage);
+
+        pickTwoAgainstFour();
         assertArrayEquals(new int[]{2, 4}, TetrisCanvas.selectedPieces);
         assertEquals(2, TetrisCanvas.selectStage);
         assertEquals(1, TetrisCanvas.currentLevel);
@@ -40,15 +44,8 @@ public class FreePlayTest extends GameHarness {
     public void winningLevel99GoesBackToTheMenu() throws Exception {
         // the flag for free levels 61 to 99 is already sent
         TetrisCanvas.smsSent[8] = 1;
-        TetrisCanvas.unlocked[2] = 1;
-        TetrisCanvas.unlocked[4] = 1;
         gameMode(2);
-        key(RIGHT);
-        key(RIGHT);
-        key(FIRE);
-        key(UP);
-        key(RIGHT);
-        key(FIRE);
+        pickTwoAgainstFour();
         key(UP);
         assertEquals(99, TetrisCanvas.currentLevel);
         key(FIRE);
