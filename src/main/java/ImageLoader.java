@@ -24,10 +24,9 @@ public class ImageLoader {
     public Image loadImage(int id) throws Exception {
         if ( data != null ) {
             int index = 1;
-            short length = -1;
             // Lengths are little-endian and count the two id bytes plus the data, so the next
             // chunk starts 2 + length bytes later.
-            length = (short) ((data[index + 1] << 8) | (data[index] & 0xFF));
+            short length = (short) ((data[index + 1] << 8) | (data[index] & 0xFF));
             short currentId = (short) ((data[index + 3] << 8) | (data[index + 2] & 0xFF));
             while ( currentId != id ) {
                 index += 2 + length;
@@ -43,7 +42,7 @@ public class ImageLoader {
                 // The payload lands at offset 16, right after the header. Example: length 100 with
                 // byte 0 equal to 1 gives 96 payload bytes in a 124-byte array.
                 byte[] image = new byte[dataLength + pngHeader.length + pngTrailer.length];
-                System.arraycopy(data, index + 6, image, 16, dataLength);
+                System.arraycopy(data, index + 6, image, pngHeader.length, dataLength);
                 System.arraycopy(pngHeader, 0, image, 0, pngHeader.length);
                 System.arraycopy(pngTrailer, 0, image, pngHeader.length + dataLength, pngTrailer.length);
                 Image img = Image.createImage(image, 0, image.length);
@@ -53,7 +52,7 @@ public class ImageLoader {
             } else {
                 short dataLength = (short) ( length - 2);
                 byte[] image = new byte[dataLength + pngHeader.length + pngTrailer.length];
-                System.arraycopy(data, index + 4, image, 16, dataLength);
+                System.arraycopy(data, index + 4, image, pngHeader.length, dataLength);
                 System.arraycopy(pngHeader, 0, image, 0, pngHeader.length);
                 System.arraycopy(pngTrailer, 0, image, pngHeader.length + dataLength, pngTrailer.length);
                 Image img = Image.createImage(image, 0, image.length);
@@ -62,23 +61,20 @@ public class ImageLoader {
                 return img;
             }
         } else {
-            byte channels = 0;
-            short length = -1;
             DataInputStream din = new DataInputStream(getClass().getResourceAsStream(resourcePath));
-            channels = din.readByte();
+            byte channels = din.readByte();
             byte[] buffer = new byte[2];
             din.read(buffer, 0, buffer.length);
             // Same little-endian layout as above, so bytes 05 01 give length 261.
-            length = (short) ((buffer[1] << 8) | (buffer[0] & 0xFF));
+            short length = (short) ((buffer[1] << 8) | (buffer[0] & 0xFF));
             din.read(buffer, 0, buffer.length);
             short currentId = (short) ((buffer[1] << 8) | (buffer[0] & 0xFF));
-            int readed = 0;
             while ( currentId != id ) {
                 // The id is already read, so only length - 2 bytes of this chunk remain.
                 din.skipBytes(length - 2);
-                readed = din.read(buffer, 0, buffer.length);
+                int bytesRead = din.read(buffer, 0, buffer.length);
                 // Fewer than two bytes means the stream ended without a matching id.
-                if ( readed < 2 ) {
+                if ( bytesRead < 2 ) {
                     din.close();
                     din = null;
                     buffer = null;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -9,7 +8,7 @@ public class MidiPlayer {
     public static Player player;
     public static MidiPlayer instance = new MidiPlayer();
 
-    public void load(String arquivoMidi, int repete) {
+    public void load(String midiFile, int loopCount) {
         try {
             // Only one player is kept, so the previous one is closed before loading another.
             if (player != null) {
@@ -17,29 +16,28 @@ public class MidiPlayer {
                 player.close();
                 player = null;
             }
-            InputStream iS = getClass().getResourceAsStream(arquivoMidi);
-            player = Manager.createPlayer(iS, "audio/midi");
+            InputStream stream = getClass().getResourceAsStream(midiFile);
+            player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(100);
             }
             // Set before start; -1 loops forever.
-            player.setLoopCount(repete);
-            iS = null;
+            player.setLoopCount(loopCount);
         } catch (Exception ex) {
-            System.out.println("erro CreateMidi:" + arquivoMidi);
+            System.out.println("erro CreateMidi:" + midiFile);
         }
     }
 
-    public static void play(String arquivoMidi, int repete) {
+    public static void play(String midiFile, int loopCount) {
         try {
-            instance.load(arquivoMidi, repete);
+            instance.load(midiFile, loopCount);
             // If load failed, player may be null, and that failure is caught here.
             player.start();
         } catch (Exception ex) {
-            System.out.println("erro PlayMidi:" + arquivoMidi);
+            System.out.println("erro PlayMidi:" + midiFile);
         }
     }
 
