@@ -215,27 +215,21 @@ public class TetrisCanvas extends Canvas {
         this.setFullScreenMode(true);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
-            private final TetrisCanvas owner;
-
-            {
-                this.owner = TetrisCanvas.this;
-            }
-
             public void run() {
                 // frameCounter runs 0 to 100, so the %2, %3, %4 and %10 checks see one uneven step
                 // at the wrap. The step from 100 to 0 is divisible by 4 twice in a row.
-                TetrisCanvas.frameCounter++;
-                if (TetrisCanvas.frameCounter > 100) {
-                    TetrisCanvas.frameCounter = 0;
+                frameCounter++;
+                if (frameCounter > 100) {
+                    frameCounter = 0;
                 }
 
-                if (TetrisCanvas.screenMode == 0) {
-                    this.owner.updateMenuSlide();
+                if (screenMode == 0) {
+                    updateMenuSlide();
                 } else {
-                    this.owner.updateFade();
+                    updateFade();
                 }
 
-                this.owner.repaint();
+                repaint();
             }
         }, 0L, 100L);
         this.loadMenuImages(0, 0);
@@ -254,7 +248,7 @@ public class TetrisCanvas extends Canvas {
                 paintGame(g);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("erro paint:").append(e.getMessage()).toString());
+            System.out.println("erro paint:" + e.getMessage());
         }
 
     }
@@ -578,14 +572,12 @@ public class TetrisCanvas extends Canvas {
                     waveImagesAlt[frame] = Image.createImage(image, 0, frame * waveSizes[character * 4 + variant * 2 + 1], image.getWidth(), waveSizes[character * 4 + variant * 2 + 1], 0);
                 }
 
-                kind++;
                 return true;
             }
 
             waveImages = new Image[2];
             waveImages[0] = this.imageLoader.loadImage(31 + variant * 2);
             waveImages[1] = this.imageLoader.loadImage(32 + variant * 2);
-            kind++;
             return true;
         } catch (Exception e) {
             return false;
@@ -948,7 +940,7 @@ public class TetrisCanvas extends Canvas {
 
             return images;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("erro:    GetImage: ").append(sheet).toString());
+            System.out.println("erro:    GetImage: " + sheet);
             return new Image[0];
         }
     }
