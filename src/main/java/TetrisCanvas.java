@@ -1250,8 +1250,8 @@ public class TetrisCanvas extends Canvas {
                 int areaHeight = 32;
                 // The three items span x 71 to 169 and y 91 to 123, 123 to 155 and 155 to 187,
                 // matching where renderScreen draws them at 96, 128 and 160.
-                if (pointerX > 120 - halfWidth - 5 && pointerX < 120 - halfWidth - 5 + areaWidth) {
-                    if (pointerY > 160 - rowStep * 2 - 5 && pointerY < 160 - rowStep * 2 - 5 + areaHeight) {
+                if (pointerX > centerX - halfWidth - 5 && pointerX < centerX - halfWidth - 5 + areaWidth) {
+                    if (pointerY > centerY - rowStep * 2 - 5 && pointerY < centerY - rowStep * 2 - 5 + areaHeight) {
                         if (menuIndex == 0) {
                             selectedPieces[0] = 0;
                             selectedPieces[1] = 3;
@@ -1262,7 +1262,7 @@ public class TetrisCanvas extends Canvas {
                         } else {
                             menuIndex = 0;
                         }
-                    } else if (pointerY > 160 - rowStep - 5 && pointerY < 160 - rowStep - 5 + areaHeight) {
+                    } else if (pointerY > centerY - rowStep - 5 && pointerY < centerY - rowStep - 5 + areaHeight) {
                         if (menuIndex == 1) {
                             screenState = 2;
                             dirtyFlag = true;
@@ -1449,8 +1449,8 @@ public class TetrisCanvas extends Canvas {
         if (screenState < 0) {
             if (splashShown) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, 240, 320);
-                g.drawImage(splashImage, 120, 160, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(splashImage, centerX, centerY, 3);
                 if (frameCounter % 2 == 0 && splashShown) {
                     ++splashFrames;
                 }
@@ -1476,7 +1476,7 @@ public class TetrisCanvas extends Canvas {
                     screenState = 0;
                 }
             } else {
-                g.drawImage(bgImage, 120, 160, 3);
+                g.drawImage(bgImage, centerX, centerY, 3);
                 if (frameCounter % 3 != 0) {
                     g.drawImage(uiImages[9], 54, 290, 0);
                 }
@@ -1539,7 +1539,7 @@ public class TetrisCanvas extends Canvas {
                 } else {
                     g.setClip(menuBaseX - 30 + slideOffset, menuTopY, 150, 40);
                     g.drawImage(panelBg, 0, 0, 0);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     switch(highlight) {
                         case 0:
                             g.drawImage(pieceImagesA[0], row0X, row0Y, 0);
@@ -1571,7 +1571,7 @@ public class TetrisCanvas extends Canvas {
                 } else {
                     g.setClip(menuBaseX - slideOffset, menuTopY + rowStep, 150, 40);
                     g.drawImage(panelBg, 0, 0, 0);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     switch(highlight) {
                         case 0:
                             g.drawImage(pieceImagesA[0], row1X, row1Y, 0);
@@ -1603,7 +1603,7 @@ public class TetrisCanvas extends Canvas {
                 } else {
                     g.setClip(menuBaseX - 30 + slideOffset, menuTopY + rowStep * 2, 150, 40);
                     g.drawImage(panelBg, 0, 0, 0);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     switch(highlight) {
                         case 0:
                             g.drawImage(pieceImagesA[0], row2X, row2Y, 0);
@@ -1635,7 +1635,7 @@ public class TetrisCanvas extends Canvas {
                 } else {
                     g.setClip(menuBaseX - slideOffset, menuTopY + rowStep * 3, 150, 40);
                     g.drawImage(panelBg, 0, 0, 0);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     switch(highlight) {
                         case 0:
                             g.drawImage(pieceImagesA[0], row3X, row3Y, 0);
@@ -1669,7 +1669,7 @@ public class TetrisCanvas extends Canvas {
 
                 g.setClip(menuBaseX + slideOffset, menuTopY + rowStep * 4, 155, 40);
                 g.drawImage(panelBg, 0, 0, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 switch(highlight) {
                     case 0:
                         g.drawImage(pieceImagesA[0], row4X, row4Y, 0);
@@ -1696,20 +1696,20 @@ public class TetrisCanvas extends Canvas {
             case 1: {
                 int halfWidth = 44;
                 int itemStep = 32;
-                g.setClip(120 - halfWidth - 5, 160 - itemStep * 2 - 5, 98, 32 + itemStep);
+                g.setClip(centerX - halfWidth - 5, centerY - itemStep * 2 - 5, 98, 32 + itemStep);
                 g.drawImage(panelBg, 0, 0, 0);
-                g.setClip(0, 0, 240, 320);
-                g.drawImage(cursorImage, 5, 160 - itemStep * 2 + menuIndex * itemStep - 4, 0);
-                g.drawImage(uiImages[32], 120 - halfWidth, 160 - itemStep * 2, 0);
-                g.drawImage(uiImages[12], 120 - halfWidth, 160 - itemStep, 0);
-                g.drawImage(uiImages[13], 120 - halfWidth, 160, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(cursorImage, 5, centerY - itemStep * 2 + menuIndex * itemStep - 4, 0);
+                g.drawImage(uiImages[32], centerX - halfWidth, centerY - itemStep * 2, 0);
+                g.drawImage(uiImages[12], centerX - halfWidth, centerY - itemStep, 0);
+                g.drawImage(uiImages[13], centerX - halfWidth, centerY, 0);
                 g.drawImage(uiImages[25], 196, 296, 0);
                 break;
             }
             case 2: {
                 g.setClip(50 + menuIndex * 38, 167, 50, 50);
                 g.drawImage(panelBg, 0, 0, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int leftFrameX = 50;
                 int leftFrameY = 167;
                 int titleX = 88;
@@ -1798,9 +1798,9 @@ public class TetrisCanvas extends Canvas {
                 dirtyFlag = true;
                 g.setClip(12, 30, 216, 260);
                 g.drawImage(creditsImage, 12, scrollOffset + 30, 0);
-                g.setClip(0, 0, 240, 320);
-                g.drawImage(uiImages[22], 120, 6 - frameCounter % 3, 17);
-                g.drawImage(uiImages[23], 120, 314 + frameCounter % 3, 33);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(uiImages[22], centerX, 6 - frameCounter % 3, 17);
+                g.drawImage(uiImages[23], centerX, 314 + frameCounter % 3, 33);
                 g.drawImage(uiImages[25], 196, 296, 0);
                 break;
             case 6: {
@@ -2047,9 +2047,9 @@ public class TetrisCanvas extends Canvas {
         if (playingActive) {
             redrawAll = false;
             if (themeA) {
-                g.drawImage(uiImages[16], 120, 160, 3);
+                g.drawImage(uiImages[16], centerX, centerY, 3);
             } else {
-                g.drawImage(uiImages[17], 120, 160, 3);
+                g.drawImage(uiImages[17], centerX, centerY, 3);
             }
 
             // the result animation frames are loaded over the first two paints
@@ -2080,11 +2080,11 @@ public class TetrisCanvas extends Canvas {
                     }
                 }
 
-                g.drawImage(waveImages[waveIndexB % 2], 120, 296, 33);
+                g.drawImage(waveImages[waveIndexB % 2], centerX, 296, 33);
                 if (themeA) {
-                    g.drawImage(waveImagesAlt[waveIndexA % 2], 120, 249, 33);
+                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
                 } else {
-                    g.drawImage(waveImagesAlt[waveIndexA % 2], 120, 249, 33);
+                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
                 }
             }
 
@@ -2123,12 +2123,12 @@ public class TetrisCanvas extends Canvas {
             if (tutorialActive) {
                 g.setClip(36, 0, 140, 25);
                 g.drawImage(boardFrame, 0, 0, 0);
-                g.setClip(0, 258, 240, 60);
+                g.setClip(0, 258, screenWidth, 60);
                 g.drawImage(boardBg, 0, 0, 0);
                 g.drawImage(boardFrame, 0, 0, 0);
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
 
         redrawAll = false;
@@ -2462,11 +2462,11 @@ public class TetrisCanvas extends Canvas {
             int halfWidth = 44;
             int wideHalfWidth = 55;
             int itemStep = 32;
-            g.drawImage(cursorImage, 5, 160 - itemStep * 2 + itemStep * menuIndex - 4, 0);
-            g.drawImage(uiImages[5], 120 - halfWidth, 160 - itemStep * 2, 0);
-            g.drawImage(uiImages[6], 120 - halfWidth, 160 - itemStep, 0);
-            g.drawImage(uiImages[7], 120 - halfWidth, 160, 0);
-            g.drawImage(uiImages[8], 120 - wideHalfWidth, 160 + itemStep, 0);
+            g.drawImage(cursorImage, 5, centerY - itemStep * 2 + itemStep * menuIndex - 4, 0);
+            g.drawImage(uiImages[5], centerX - halfWidth, centerY - itemStep * 2, 0);
+            g.drawImage(uiImages[6], centerX - halfWidth, centerY - itemStep, 0);
+            g.drawImage(uiImages[7], centerX - halfWidth, centerY, 0);
+            g.drawImage(uiImages[8], centerX - wideHalfWidth, centerY + itemStep, 0);
             return;
         }
 
@@ -2475,20 +2475,20 @@ public class TetrisCanvas extends Canvas {
             int optionLabelX = 38;
             int switchX = 212;
             int itemStep = 32;
-            g.drawImage(cursorImage, 5, 160 - itemStep * 2 + itemStep * menuIndex - 4, 0);
-            g.drawImage(uiImages[1], optionLabelX, 160 - itemStep * 2, 0);
-            g.drawImage(uiImages[4], optionLabelX - 22, 160 - itemStep, 0);
+            g.drawImage(cursorImage, 5, centerY - itemStep * 2 + itemStep * menuIndex - 4, 0);
+            g.drawImage(uiImages[1], optionLabelX, centerY - itemStep * 2, 0);
+            g.drawImage(uiImages[4], optionLabelX - 22, centerY - itemStep, 0);
             g.drawImage(uiImages[5], 196, 298, 0);
             if (musicOn) {
-                g.drawImage(uiImages[18], switchX, 160 - itemStep * 2, 0);
+                g.drawImage(uiImages[18], switchX, centerY - itemStep * 2, 0);
             } else {
-                g.drawImage(uiImages[19], switchX, 160 - itemStep * 2, 0);
+                g.drawImage(uiImages[19], switchX, centerY - itemStep * 2, 0);
             }
 
             if (vibrationOn) {
-                g.drawImage(uiImages[18], switchX, 160 - itemStep, 0);
+                g.drawImage(uiImages[18], switchX, centerY - itemStep, 0);
             } else {
-                g.drawImage(uiImages[19], switchX, 160 - itemStep, 0);
+                g.drawImage(uiImages[19], switchX, centerY - itemStep, 0);
             }
 
             return;
@@ -2622,7 +2622,7 @@ public class TetrisCanvas extends Canvas {
                     break;
                 case 16:
                     tutorialTextShown = true;
-                    g.drawImage(uiImages[33], 120, 160, 3);
+                    g.drawImage(uiImages[33], centerX, centerY, 3);
             }
         }
     }
@@ -3194,7 +3194,7 @@ public class TetrisCanvas extends Canvas {
                         }
                         break;
                     case 5:
-                        if (pointerY > 276 && pointerX < 120) {
+                        if (pointerY > 276 && pointerX < centerX) {
                             tutorialStep = 6;
                         }
                 }
@@ -3265,12 +3265,12 @@ public class TetrisCanvas extends Canvas {
                 }
             }
 
-            if (pointerY > 276 && pointerX < 120) {
+            if (pointerY > 276 && pointerX < centerX) {
                 gameOverActive = true;
                 if (tutorialActive && tutorialStep == 5) {
                     tutorialStep = 6;
                 }
-            } else if (pointerY > 276 && pointerX > 120) {
+            } else if (pointerY > 276 && pointerX > centerX) {
                 pauseMenuActive = true;
             }
         } else if (gameOverActive) {
@@ -3278,13 +3278,13 @@ public class TetrisCanvas extends Canvas {
         } else if (pauseMenuActive) {
             int itemStep = 32;
             // Pause rows span y 91 to 123, 123 to 155, 155 to 187 and 187 to 219.
-            if (pointerY > 160 - itemStep * 2 - 5 && pointerY < 160 - itemStep * 2 + 5 + 22) {
+            if (pointerY > centerY - itemStep * 2 - 5 && pointerY < centerY - itemStep * 2 + 5 + 22) {
                 if (menuIndex == 0) {
                     pauseMenuActive = false;
                 } else {
                     menuIndex = 0;
                 }
-            } else if (pointerY > 160 - itemStep - 5 && pointerY < 160 - itemStep + 5 + 22) {
+            } else if (pointerY > centerY - itemStep - 5 && pointerY < centerY - itemStep + 5 + 22) {
                 if (menuIndex == 1) {
                     if (this.saveRecord(1)) {
                         menuIndex = 0;
@@ -3301,7 +3301,7 @@ public class TetrisCanvas extends Canvas {
                 } else {
                     menuIndex = 2;
                 }
-            } else if (pointerY > 160 + itemStep - 5 && pointerY < 160 + itemStep + 5 + 22) {
+            } else if (pointerY > centerY + itemStep - 5 && pointerY < centerY + itemStep + 5 + 22) {
                 if (menuIndex == 3) {
                     menuIndex = 1;
                     screenState = 0;
@@ -3332,7 +3332,7 @@ public class TetrisCanvas extends Canvas {
             }
         } else if (playingActive) {
             if (themeA) {
-                if (pointerY > 298 && pointerX < 120) {
+                if (pointerY > 298 && pointerX < centerX) {
                     if (currentLevel > 0) {
                         ++currentLevel;
                     }
@@ -3359,7 +3359,7 @@ public class TetrisCanvas extends Canvas {
                         this.startGame(0);
                         this.releaseFrames();
                     }
-                } else if (pointerY > 276 && pointerX > 120) {
+                } else if (pointerY > 276 && pointerX > centerX) {
                     menuIndex = 1;
                     screenState = 0;
                     dirtyFlag = true;
@@ -3368,10 +3368,10 @@ public class TetrisCanvas extends Canvas {
                     loading = true;
                     this.releaseFrames();
                 }
-            } else if (pointerY > 276 && pointerX < 120) {
+            } else if (pointerY > 276 && pointerX < centerX) {
                 this.startGame(0);
                 this.releaseFrames();
-            } else if (pointerY > 276 && pointerX > 120) {
+            } else if (pointerY > 276 && pointerX > centerX) {
                 menuIndex = 1;
                 screenState = 0;
                 dirtyFlag = true;
