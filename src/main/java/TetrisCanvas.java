@@ -36,8 +36,8 @@ public class TetrisCanvas extends Canvas {
     public static int pieceChanceB = 0;
     public static int pieceChanceC = 0;
     public static int pieceChanceD = 0;
-    public static int level = 0;
-    public static boolean levelUp = true;
+    public static int difficulty = 0;
+    public static boolean difficultyRising = true;
     public static boolean smsPending = false;
     public static boolean smsReady = true;
     /**
@@ -63,12 +63,12 @@ public class TetrisCanvas extends Canvas {
     static int[] currentPiece = new int[6];
     /**
      * nextPiece layout matches currentPiece[1], [4] and [5]: [1] is the first kind, [2] the
-     * direction and [3] the partner kind. setupPieceMoves never reads [0].
+     * direction and [3] the partner kind. spawnPiece never reads [0].
      */
     static int[] nextPiece = new int[4];
     static int dropOffset = 0;
     static int fallStep = 1;
-    static int sideBonus = 0;
+    static int fastFallBonus = 0;
     static int speedBonus = 0;
     static boolean redrawAll = true;
     static boolean dirtyFlag = true;
@@ -86,7 +86,7 @@ public class TetrisCanvas extends Canvas {
     static int frameCounter = 0;
     static int scrollOffset = 0;
     static int scrollDir = 0;
-    static int comboFlag = 0;
+    static int speedUpState = 0;
     final int screenWidth = 240;
     final int screenHeight = 320;
     final int centerX = 120;
@@ -116,8 +116,8 @@ public class TetrisCanvas extends Canvas {
     final int boardMargin = 40;
     final int labelY = 50;
     final int labelX = 46;
-    static int clearedLines = 0;
-    static int clearTarget = 3;
+    static int fallSpans = 0;
+    static int fallSpanTarget = 3;
     static int pileScore = 0;
     static int highScore = 0;
     static int scoreOffset = 0;
@@ -127,8 +127,8 @@ public class TetrisCanvas extends Canvas {
     static boolean extraOption = false;
     static boolean musicOn = false;
     static boolean vibrationOn = true;
-    static boolean sfxOn = false;
-    static boolean needRepaintMenu = true;
+    static boolean fastFallOn = false;
+    static boolean musicPending = true;
     static boolean blinkPhase = true;
     /**
      * Cycles 0 to 1000 in randomRange.
@@ -140,17 +140,17 @@ public class TetrisCanvas extends Canvas {
     static int fadeOffset = 0;
     static boolean fadeOut = true;
     static int fadeLevel = 0;
-    static boolean gameOverActive = false;
-    static boolean gameOverFadeIn = true;
-    static int gameOverY = 0;
+    static boolean holdActive = false;
+    static boolean holdFadeIn = true;
+    static int holdY = 0;
     static boolean pauseMenuActive = false;
     static boolean optionsActive = false;
-    static boolean playingActive = false;
+    static boolean resultsActive = false;
     static boolean tutorialActive = false;
     static boolean tutorialTextShown = false;
     static String[] tutorialTexts = null;
     static int tutorialStep = 0;
-    static boolean themeA = true;
+    static boolean roundWon = true;
     static int pieceCount = 0;
     static boolean allowChange = true;
     static int screenState = -1;
@@ -173,7 +173,7 @@ public class TetrisCanvas extends Canvas {
      * [0] is the player's character and [1] the opponent; -1 means not chosen yet. They choose
      * image sheets, the bag, the portraits and the music.
      */
-    static int[] selectedPieces = new int[]{-1, -1};
+    static int[] selectedCharacters = new int[]{-1, -1};
     static int[] levelDigits = new int[]{0, 0};
     static Image[] pieceImagesA = null;
     static Image[] pieceImagesB = null;
@@ -197,7 +197,7 @@ public class TetrisCanvas extends Canvas {
     static final int waveSizes[] = new int[]{2, 113, 2, 85, 3, 130, 2, 105, 2, 98, 2, 104, 4, 85, 2, 67, 2, 98, 4, 97, 2, 112, 2, 83};
     static int waveIndexA = 0;
     static int waveIndexB = 0;
-    static int introFrame = 0;
+    static int resultsFrame = 0;
     static Image spareImage = null;
     static Image[] digitImages = null;
     static Image[] blockImages = null;
@@ -268,7 +268,7 @@ public class TetrisCanvas extends Canvas {
      */
     private void resetRound() {
         redrawAll = true;
-        needRepaintMenu = true;
+        musicPending = true;
         saveRecord(0);
         pendingScore = 0;
         scoreOffset = 0;
@@ -276,8 +276,8 @@ public class TetrisCanvas extends Canvas {
         scoreDigits = toDigits(pileScore, 6);
         currentLevel = 0;
         selectStage = 0;
-        selectedPieces[0] = -1;
-        selectedPieces[1] = -1;
+        selectedCharacters[0] = -1;
+        selectedCharacters[1] = -1;
     }
 
     /**
@@ -302,19 +302,19 @@ public class TetrisCanvas extends Canvas {
             tutorialActive = false;
             tutorialTextShown = false;
             tutorialStep = 0;
-            playingActive = false;
+            resultsActive = false;
             pauseMenuActive = false;
             optionsActive = false;
-            gameOverActive = false;
+            holdActive = false;
             effectType = 0;
             effectType2 = 0;
             effectTimer = 0;
             pieceCount = 0;
-            // The table is chosen from level before it moves below. Successive rounds therefore
-            // use tables 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, 0, 1 and so on, and each end repeats once.
-            // level is static and never reset, and the call from initGame already uses up one
+            // The table is chosen from difficulty before it moves below. Successive rounds
+            // therefore use tables 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, 0, 1 and so on, and each end repeats once.
+            // difficulty is static and never reset, and the call from initGame already uses up one
             // step.
-            switch(level) {
+            switch(difficulty) {
                 case 0:
                     pieceChanceA = 72;
                     pieceChanceB = 10;
@@ -347,24 +347,24 @@ public class TetrisCanvas extends Canvas {
             }
 
             // the difficulty level swings back and forth between 0 and 4
-            if (levelUp) {
-                if (level < 4) {
-                    ++level;
+            if (difficultyRising) {
+                if (difficulty < 4) {
+                    ++difficulty;
                 } else {
-                    levelUp = false;
+                    difficultyRising = false;
                 }
-            } else if (level > 0) {
-                --level;
+            } else if (difficulty > 0) {
+                --difficulty;
             } else {
-                levelUp = true;
+                difficultyRising = true;
             }
 
             speedBonus = 0;
-            sideBonus = 0;
+            fastFallBonus = 0;
             loading = true;
             // Opponents k and k + 3 get the same bag. For any other value, bagPieces keeps its
             // previous contents.
-            switch(selectedPieces[1]) {
+            switch(selectedCharacters[1]) {
                 case 0:
                     bagPieces = new int[]{1, 2, 3, 4, 5, 10, 11, 12};
                     break;
@@ -429,16 +429,16 @@ public class TetrisCanvas extends Canvas {
             tutorialTexts[17] = "掉落后所有方块掉落速度";
             tutorialTexts[18] = "加快。将其消除后加速停";
             tutorialTexts[19] = "止。";
-            playingActive = false;
+            resultsActive = false;
             pauseMenuActive = false;
             optionsActive = false;
-            gameOverActive = false;
+            holdActive = false;
             effectType = 0;
             effectType2 = 0;
             effectTimer = 0;
             pieceCount = 0;
             speedBonus = 0;
-            sideBonus = 0;
+            fastFallBonus = 0;
             loading = true;
             // Scripted first tutorial pair: kind 2 with partner kind 5 to its right.
             nextPiece[0] = 2;
@@ -450,8 +450,8 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Picks the next block kind from the level's chance table. At level 0 (72, 10, 8, 10), rolls 0
-     * to 72 give a bag piece, 73 to 82 give 10, 83 to 90 give 11, and 91 to 99 give 12. If a 12 is
+     * Picks the next block kind from the chance table. At difficulty 0 (72, 10, 8, 10), rolls
+     * 0 to 72 give a bag piece, 73 to 82 give 10, 83 to 90 give 11, and 91 to 99 give 12. If a 12 is
      * already in play, those last rolls give a bag piece instead.
      */
     private static int rollPiece() {
@@ -467,8 +467,8 @@ public class TetrisCanvas extends Canvas {
             return 11;
         }
         // only one speed-up piece may be in play at a time
-        if (comboFlag == 0 && roll > pieceChanceA + pieceChanceB + pieceChanceC && roll <= pieceChanceA + pieceChanceB + pieceChanceC + pieceChanceD) {
-            comboFlag = 1;
+        if (speedUpState == 0 && roll > pieceChanceA + pieceChanceB + pieceChanceC && roll <= pieceChanceA + pieceChanceB + pieceChanceC + pieceChanceD) {
+            speedUpState = 1;
             return 12;
         }
         return bagPieces[randomRange(0, 4)];
@@ -478,7 +478,7 @@ public class TetrisCanvas extends Canvas {
      * Moves the queued pair into currentPiece at column 3 and queues the next one. Mode 0 rolls
      * the next pair at random; any other mode follows the tutorial script.
      */
-    private static void setupPieceMoves(int mode) {
+    private static void spawnPiece(int mode) {
         if (mode == 0) {
             currentPiece[0] = 2;
             currentPiece[1] = nextPiece[1];
@@ -587,7 +587,7 @@ public class TetrisCanvas extends Canvas {
     protected void releaseFrames() {
         waveIndexA = 0;
         waveIndexB = 0;
-        introFrame = 0;
+        resultsFrame = 0;
         waveImages = null;
         waveImagesAlt = null;
         System.gc();
@@ -617,7 +617,7 @@ public class TetrisCanvas extends Canvas {
                     break;
                 case 3:
                     // Opponents 0 to 2 use block sheet 0 and opponents 3 to 5 use sheet 1.
-                    blockImages = this.sliceImages(selectedPieces[1] / 3);
+                    blockImages = this.sliceImages(selectedCharacters[1] / 3);
                     ++loadProgress;
                     break;
                 case 4:
@@ -906,7 +906,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 7:
-                    image = this.imageLoader.loadImage(selectedPieces[0] + 16);
+                    image = this.imageLoader.loadImage(selectedCharacters[0] + 16);
                     images = new Image[9];
 
                     for(index = 0; index < 9; ++index) {
@@ -916,7 +916,7 @@ public class TetrisCanvas extends Canvas {
                     image = null;
                     break;
                 case 8:
-                    image = this.imageLoader.loadImage(selectedPieces[1] + 16);
+                    image = this.imageLoader.loadImage(selectedCharacters[1] + 16);
                     images = new Image[9];
 
                     for(index = 0; index < 9; ++index) {
@@ -986,8 +986,8 @@ public class TetrisCanvas extends Canvas {
                         }
                     } else if (lastKey == -5 || lastKey == 53) {
                         if (menuIndex == 0) {
-                            selectedPieces[0] = 0;
-                            selectedPieces[1] = 3;
+                            selectedCharacters[0] = 0;
+                            selectedCharacters[1] = 3;
                             currentLevel = 0;
                             levelCode = 1;
                             // The tutorial always plays character 0 against opponent 3 at
@@ -1015,16 +1015,16 @@ public class TetrisCanvas extends Canvas {
                         menuIndex = 1;
                     } else if (lastKey == -5 || lastKey == 53) {
                         if (menuIndex == 0) {
-                            selectedPieces[0] = 0;
-                            selectedPieces[1] = 3;
+                            selectedCharacters[0] = 0;
+                            selectedCharacters[1] = 3;
                             currentLevel = 0;
                             levelCode = 1;
                             // Story mode starts at levelCode 1 with one of two fixed pairings;
                             // levelCode picks the speed and the unlocks.
                             this.startGame(0);
                         } else {
-                            selectedPieces[0] = 3;
-                            selectedPieces[1] = 0;
+                            selectedCharacters[0] = 3;
+                            selectedCharacters[1] = 0;
                             currentLevel = 0;
                             levelCode = 1;
                             this.startGame(0);
@@ -1063,7 +1063,7 @@ public class TetrisCanvas extends Canvas {
                         if (menuIndex == 0) {
                             musicOn = !musicOn;
                         } else if (menuIndex == 1) {
-                            sfxOn = !sfxOn;
+                            fastFallOn = !fastFallOn;
                         } else if (menuIndex == 2) {
                             vibrationOn = !vibrationOn;
                         }
@@ -1123,7 +1123,7 @@ public class TetrisCanvas extends Canvas {
                             // selectStage 0 picks the player and 1 the opponent. Reaching 2 opens
                             // level selection starting at level 1.
                             if (unlocked[menuIndex] != 0) {
-                                selectedPieces[selectStage] = menuIndex;
+                                selectedCharacters[selectStage] = menuIndex;
                                 ++selectStage;
                                 if (selectStage == 2) {
                                     currentLevel = 1;
@@ -1253,8 +1253,8 @@ public class TetrisCanvas extends Canvas {
                 if (pointerX > centerX - halfWidth - 5 && pointerX < centerX - halfWidth - 5 + areaWidth) {
                     if (pointerY > centerY - rowStep * 2 - 5 && pointerY < centerY - rowStep * 2 - 5 + areaHeight) {
                         if (menuIndex == 0) {
-                            selectedPieces[0] = 0;
-                            selectedPieces[1] = 3;
+                            selectedCharacters[0] = 0;
+                            selectedCharacters[1] = 3;
                             currentLevel = 0;
                             levelCode = 1;
                             this.startGame(1);
@@ -1292,8 +1292,8 @@ public class TetrisCanvas extends Canvas {
                     if (pointerX > 50 && pointerX < 100) {
                         if (menuIndex == 0) {
                             menuIndex = 0;
-                            selectedPieces[0] = 0;
-                            selectedPieces[1] = 3;
+                            selectedCharacters[0] = 0;
+                            selectedCharacters[1] = 3;
                             currentLevel = 0;
                             levelCode = 1;
                             this.startGame(0);
@@ -1303,8 +1303,8 @@ public class TetrisCanvas extends Canvas {
                     } else if (pointerX > 142 && pointerX < 192) {
                         if (menuIndex == 1) {
                             menuIndex = 0;
-                            selectedPieces[0] = 3;
-                            selectedPieces[1] = 0;
+                            selectedCharacters[0] = 3;
+                            selectedCharacters[1] = 0;
                             currentLevel = 0;
                             levelCode = 1;
                             this.startGame(0);
@@ -1341,7 +1341,7 @@ public class TetrisCanvas extends Canvas {
                 } else if (pointerY > 123 && pointerY < 145) {
                     menuIndex = 1;
                     if (pointerX > toggleX && pointerX < toggleX + 22) {
-                        sfxOn = !sfxOn;
+                        fastFallOn = !fastFallOn;
                     }
                 } else if (pointerY > 155 && pointerY < 177) {
                     menuIndex = 2;
@@ -1377,7 +1377,7 @@ public class TetrisCanvas extends Canvas {
                             if (menuIndex == slot) {
                                 if (selectStage < 2) {
                                     if (unlocked[menuIndex] != 0) {
-                                        selectedPieces[selectStage] = menuIndex;
+                                        selectedCharacters[selectStage] = menuIndex;
                                         ++selectStage;
                                         if (selectStage == 2) {
                                             currentLevel = 1;
@@ -1428,17 +1428,17 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Draws the current menu screen. needRepaintMenu marks that music still has to be started: the
+     * Draws the current menu screen. musicPending marks that music still has to be started: the
      * menu track starts when music is on and the flag is set, and turning music off stops it and
      * sets the flag again.
      */
     public void renderScreen(Graphics g) {
-        if (musicOn && needRepaintMenu) {
+        if (musicOn && musicPending) {
             playMusic(0);
-            needRepaintMenu = false;
-        } else if (!musicOn && !needRepaintMenu) {
+            musicPending = false;
+        } else if (!musicOn && !musicPending) {
             stopMusic();
-            needRepaintMenu = true;
+            musicPending = true;
         }
 
         int rowStep = 42;
@@ -1766,7 +1766,7 @@ public class TetrisCanvas extends Canvas {
                     g.drawImage(uiImages[19], switchX, firstRowY, 0);
                 }
 
-                if (sfxOn) {
+                if (fastFallOn) {
                     g.drawImage(uiImages[20], switchX, secondRowY, 0);
                 } else {
                     g.drawImage(uiImages[21], switchX, secondRowY, 0);
@@ -1815,8 +1815,8 @@ public class TetrisCanvas extends Canvas {
                 g.drawImage(buttonImages[0], rightFrameX, rightFrameY, 0);
 
                 for(int side = 0; side < 2; ++side) {
-                    if (selectedPieces[side] >= 0) {
-                        g.drawImage(cellImages[selectedPieces[side]], 57 + side * 92 + 5, 40, 0);
+                    if (selectedCharacters[side] >= 0) {
+                        g.drawImage(cellImages[selectedCharacters[side]], 57 + side * 92 + 5, 40, 0);
                     }
                 }
 
@@ -1917,8 +1917,8 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Runs on each game tick. The intro ends when its countdown reaches 0. The gameOverActive
-     * overlay slides to y 100 in steps of 10. Once gameOverFadeIn is cleared it slides back to 0,
+     * Runs on each game tick. The intro ends when its countdown reaches 0. The holdActive
+     * overlay slides to y 100 in steps of 10. Once holdFadeIn is cleared it slides back to 0,
      * and then clears itself so falling resumes.
      */
     public void updateFade() {
@@ -1928,7 +1928,7 @@ public class TetrisCanvas extends Canvas {
             fadeOut = false;
         }
 
-        if (!gameOverActive) {
+        if (!holdActive) {
             if (introFadeIn) {
                 if (fadeOffset > 0) {
                     fadeOffset -= 2;
@@ -1952,19 +1952,19 @@ public class TetrisCanvas extends Canvas {
             } else {
                 fadeLevel = 20;
             }
-        } else if (gameOverActive) {
-            if (gameOverFadeIn) {
-                if (gameOverY < 100) {
-                    gameOverY += 10;
+        } else if (holdActive) {
+            if (holdFadeIn) {
+                if (holdY < 100) {
+                    holdY += 10;
                 } else {
-                    gameOverY = 100;
+                    holdY = 100;
                 }
-            } else if (gameOverY > 0) {
-                gameOverY -= 10;
+            } else if (holdY > 0) {
+                holdY -= 10;
             } else {
-                gameOverY = 0;
-                gameOverActive = false;
-                gameOverFadeIn = true;
+                holdY = 0;
+                holdActive = false;
+                holdFadeIn = true;
             }
         }
 
@@ -1985,12 +1985,12 @@ public class TetrisCanvas extends Canvas {
     protected void hideNotify() {
         redrawAll = true;
         dirtyFlag = true;
-        gameOverActive = true;
+        holdActive = true;
         if (musicOn) {
             stopMusic();
         }
 
-        needRepaintMenu = true;
+        musicPending = true;
     }
 
     protected void showNotify() {
@@ -2008,7 +2008,7 @@ public class TetrisCanvas extends Canvas {
         }
 
         if (loading) {
-            gameOverActive = false;
+            holdActive = false;
             g.setColor(16773632);
             g.fillRect(70, 290, loadProgress * 10 + 12, 12);
             g.drawImage(progressBar, 70 + loadProgress * 10, 290, 0);
@@ -2027,45 +2027,45 @@ public class TetrisCanvas extends Canvas {
 
         // Music starts when the board becomes active or the results screen opens, and stops while
         // the intro, overlay, pause or options screens are up.
-        if (!introActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive) {
-            if (musicOn && needRepaintMenu) {
+        if (!introActive && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive) {
+            if (musicOn && musicPending) {
                 playMusic(1);
-                needRepaintMenu = false;
+                musicPending = false;
             }
-        } else if (playingActive) {
-            if (musicOn && needRepaintMenu) {
+        } else if (resultsActive) {
+            if (musicOn && musicPending) {
                 playMusic(2);
-                needRepaintMenu = false;
+                musicPending = false;
             }
-        } else if (musicOn && !needRepaintMenu) {
+        } else if (musicOn && !musicPending) {
             stopMusic();
-            needRepaintMenu = true;
+            musicPending = true;
         }
 
-        // playingActive is the results screen. themeA selects the won branch (advance to the next
+        // resultsActive is the results screen. roundWon selects the won branch (advance to the next
         // level) or the lost branch (retry), and it chooses the frames and music.
-        if (playingActive) {
+        if (resultsActive) {
             redrawAll = false;
-            if (themeA) {
+            if (roundWon) {
                 g.drawImage(uiImages[16], centerX, centerY, 3);
             } else {
                 g.drawImage(uiImages[17], centerX, centerY, 3);
             }
 
             // the result animation frames are loaded over the first two paints
-            if (introFrame == 1) {
-                if (themeA) {
-                    this.loadFrames(0, 0, selectedPieces[0]);
+            if (resultsFrame == 1) {
+                if (roundWon) {
+                    this.loadFrames(0, 0, selectedCharacters[0]);
                 } else {
-                    this.loadFrames(0, 1, selectedPieces[0]);
+                    this.loadFrames(0, 1, selectedCharacters[0]);
                 }
-            } else if (introFrame == 2) {
-                if (themeA) {
-                    this.loadFrames(1, 0, selectedPieces[0]);
+            } else if (resultsFrame == 2) {
+                if (roundWon) {
+                    this.loadFrames(1, 0, selectedCharacters[0]);
                 } else {
-                    this.loadFrames(1, 1, selectedPieces[0]);
+                    this.loadFrames(1, 1, selectedCharacters[0]);
                 }
-            } else if (introFrame > 2) {
+            } else if (resultsFrame > 2) {
                 if (frameCounter % 4 == 0) {
                     ++waveIndexA;
                     if (waveIndexA > 100) {
@@ -2081,15 +2081,15 @@ public class TetrisCanvas extends Canvas {
                 }
 
                 g.drawImage(waveImages[waveIndexB % 2], centerX, 296, 33);
-                if (themeA) {
+                if (roundWon) {
                     g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
                 } else {
                     g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
                 }
             }
 
-            if (introFrame < 10) {
-                ++introFrame;
+            if (resultsFrame < 10) {
+                ++resultsFrame;
             }
 
             g.drawImage(uiImages[0], 0, 296, 0);
@@ -2140,11 +2140,11 @@ public class TetrisCanvas extends Canvas {
 
         // Once a piece has fallen for three 10-tick spans without a lock, the portraits switch to
         // effect 3 and 1. allowChange holds this off while a clear is animating.
-        if (allowChange && effectTimer > 1 && clearedLines >= clearTarget) {
+        if (allowChange && effectTimer > 1 && fallSpans >= fallSpanTarget) {
             effectType = 3;
             effectType2 = 1;
             effectTimer = 0;
-        } else if (allowChange && effectTimer > 1 && clearedLines < clearTarget) {
+        } else if (allowChange && effectTimer > 1 && fallSpans < fallSpanTarget) {
             effectTimer = 0;
             effectType = 0;
             effectType2 = 0;
@@ -2158,9 +2158,9 @@ public class TetrisCanvas extends Canvas {
         switch(effectType) {
             case 0:
                 if (effectTimer % 2 == 0) {
-                    g.drawImage(cellImages[selectedPieces[0] + 6], 5, 5, 0);
+                    g.drawImage(cellImages[selectedCharacters[0] + 6], 5, 5, 0);
                 } else {
-                    g.drawImage(cellImages[selectedPieces[0]], 5, 5, 0);
+                    g.drawImage(cellImages[selectedCharacters[0]], 5, 5, 0);
                 }
                 break;
             case 1:
@@ -2216,9 +2216,9 @@ public class TetrisCanvas extends Canvas {
                 break;
             case 3:
                 if (effectTimer % 2 == 0) {
-                    g.drawImage(cellImages[selectedPieces[1] + 6], 198, 250, 0);
+                    g.drawImage(cellImages[selectedCharacters[1] + 6], 198, 250, 0);
                 } else {
-                    g.drawImage(cellImages[selectedPieces[1]], 198, 250, 0);
+                    g.drawImage(cellImages[selectedCharacters[1]], 198, 250, 0);
                 }
                 break;
             case 4:
@@ -2230,7 +2230,7 @@ public class TetrisCanvas extends Canvas {
         }
 
         // uiImages 26 to 31 hold one name label per player character.
-        g.drawImage(uiImages[selectedPieces[0] + 26], 50, 16, 0);
+        g.drawImage(uiImages[selectedCharacters[0] + 26], 50, 16, 0);
         // the pending score is counted up two points per frame
         if (pendingScore > 0) {
             pileScore += 2;
@@ -2273,11 +2273,11 @@ public class TetrisCanvas extends Canvas {
             return;
         }
 
-        if (!introActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !tutorialTextShown) {
+        if (!introActive && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !tutorialTextShown) {
             // A new piece spawns at column 3 and its partner can be at column 2 or 4, so all three
             // top cells must be free. A partner above or below puts one half on row 1, so the
             // cells of both halves must be free as well.
-            if (board[0][3] == 0 && board[0][2] == 0 && board[0][4] == 0 && board[currentPiece[3]][currentPiece[2]] == 0 && board[pieceY(currentPiece[4])][pieceX(currentPiece[4])] == 0) {
+            if (board[0][3] == 0 && board[0][2] == 0 && board[0][4] == 0 && board[currentPiece[3]][currentPiece[2]] == 0 && board[partnerRowOf(currentPiece[4])][partnerColOf(currentPiece[4])] == 0) {
                 stepDown();
             } else {
                 // the spawn cells are blocked: the round is lost
@@ -2285,9 +2285,9 @@ public class TetrisCanvas extends Canvas {
                 scoreOffset = 0;
                 pileScore = 0;
                 scoreDigits = toDigits(pileScore, 6);
-                playingActive = true;
-                themeA = false;
-                needRepaintMenu = true;
+                resultsActive = true;
+                roundWon = false;
+                musicPending = true;
             }
         }
 
@@ -2350,9 +2350,9 @@ public class TetrisCanvas extends Canvas {
                             board[row][col] += 12;
                             // Only a cell that started as kind 12 is a multiple of 12 here (24 or
                             // 36). Kinds 1 to 11 give 13 to 23 and then 25 to 35. So only clearing
-                            // the speed-up block frees comboFlag for the next one.
+                            // the speed-up block frees speedUpState for the next one.
                             if (cell % 12 == 0) {
-                                comboFlag = 0;
+                                speedUpState = 0;
                             }
                         } else if (cell > 36 && cell < 49) {
                             board[row][col] = 49;
@@ -2361,16 +2361,16 @@ public class TetrisCanvas extends Canvas {
                         } else if (cell == 50) {
                             // allowChange was cleared by the clear that started this animation and
                             // comes back when a cell finishes. A scoreOffset above 300 at that
-                            // moment opens the results screen with themeA true; the spawn-blocked
-                            // loss opens it with themeA false.
+                            // moment opens the results screen with roundWon true; the spawn-blocked
+                            // loss opens it with roundWon false.
                             allowChange = true;
                             board[row][col] = 0;
                             if (scoreOffset > 300) {
                                 pendingScore = 0;
                                 scoreOffset = 0;
-                                playingActive = true;
-                                themeA = true;
-                                needRepaintMenu = true;
+                                resultsActive = true;
+                                roundWon = true;
+                                musicPending = true;
                             }
                         }
                     }
@@ -2445,15 +2445,15 @@ public class TetrisCanvas extends Canvas {
             }
         }
 
-        if (!playingActive && !gameOverActive && !pauseMenuActive && !optionsActive) {
+        if (!resultsActive && !holdActive && !pauseMenuActive && !optionsActive) {
             g.drawImage(uiImages[10], 0, 296, 0);
             g.drawImage(uiImages[25], 196, 296, 0);
         }
 
-        if (gameOverActive) {
+        if (holdActive) {
             redrawAll = true;
-            g.drawImage(uiImages[10], 100, gameOverY, 0);
-            g.drawImage(uiImages[9], 54, gameOverY + 30, 0);
+            g.drawImage(uiImages[10], 100, holdY, 0);
+            g.drawImage(uiImages[9], 54, holdY + 30, 0);
             return;
         }
 
@@ -2628,7 +2628,7 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Taps in play go first to handlePointerRelease, which handles rotation, menus and the bottom
+     * Taps in play go first to handlePointerPress, which handles rotation, menus and the bottom
      * bar. They reach handlePointerHold only if that left play running.
      */
     protected void pointerPressed(int x, int y) {
@@ -2637,8 +2637,8 @@ public class TetrisCanvas extends Canvas {
         if (screenMode == 0) {
             this.handlePointer();
         } else {
-            this.handlePointerRelease();
-            if (screenMode != 0 && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !introActive) {
+            this.handlePointerPress();
+            if (screenMode != 0 && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !introActive) {
                 this.handlePointerHold();
             }
         }
@@ -2648,7 +2648,7 @@ public class TetrisCanvas extends Canvas {
     protected void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-        if (screenMode != 0 && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !introActive) {
+        if (screenMode != 0 && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !introActive) {
             this.handlePointerHold();
         }
 
@@ -2702,12 +2702,12 @@ public class TetrisCanvas extends Canvas {
             return;
         }
         if (!loading) {
-            if (gameOverActive) {
+            if (holdActive) {
                 if (lastKey != 0) {
-                    gameOverActive = false;
+                    holdActive = false;
                 }
-            } else if (playingActive) {
-                if (themeA) {
+            } else if (resultsActive) {
+                if (roundWon) {
                     if (lastKey == 42 || lastKey == -21) {
                         // On a win, '*' moves on a level. Story levelCode 5 becomes 6, and
                         // startGame then unlocks with the new value. Free play past level 99
@@ -2808,10 +2808,10 @@ public class TetrisCanvas extends Canvas {
                 }
             } else {
                 int pieceRow = currentPiece[3];
-                int partnerRow = pieceY(currentPiece[4]);
+                int partnerRow = partnerRowOf(currentPiece[4]);
                 // movePiece reads the row below, so free play ignores keys while either half is on
                 // row 10.
-                if (!tutorialActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !introActive && pieceRow != 10 && partnerRow != 10) {
+                if (!tutorialActive && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !introActive && pieceRow != 10 && partnerRow != 10) {
                     movePiece(lastKey);
                 } else if (tutorialActive) {
                     // Tutorial steps 0 to 5 each wait for one specific key and only accept its
@@ -2895,27 +2895,27 @@ public class TetrisCanvas extends Canvas {
         int pieceCol = currentPiece[2];
         int pieceRow = currentPiece[3];
         int direction = currentPiece[4];
-        int partnerCol = pieceX(direction);
-        int partnerRow = pieceY(direction);
+        int partnerCol = partnerColOf(direction);
+        int partnerRow = partnerRowOf(direction);
         // The per-frame step is fallStep plus speedBonus (1 while a kind-12 block is locked on the
-        // board) plus sideBonus. sideBonus follows sfxOn, so with that option on each frame moves
-        // one pixel more.
-        if (comboFlag < 2) {
+        // board) plus fastFallBonus. fastFallBonus follows fastFallOn, so with that option on each
+        // frame moves one pixel more.
+        if (speedUpState < 2) {
             speedBonus = 0;
         } else {
             speedBonus = 1;
         }
 
-        if (sfxOn) {
-            sideBonus = 1;
+        if (fastFallOn) {
+            fastFallBonus = 1;
         } else {
-            sideBonus = 0;
+            fastFallBonus = 0;
         }
 
-        // clearedLines rises once every 10 timer ticks while a piece falls and is reset on every
-        // lock. paintGame compares it with clearTarget (3) to switch the portrait effects.
+        // fallSpans rises once every 10 timer ticks while a piece falls and is reset on every
+        // lock. paintGame compares it with fallSpanTarget (3) to switch the portrait effects.
         if (frameCounter != 0 && frameCounter % 10 == 0) {
-            ++clearedLines;
+            ++fallSpans;
         }
 
         // The test reads the row below both halves, so both rows must be under 10. With direction
@@ -2925,14 +2925,14 @@ public class TetrisCanvas extends Canvas {
             // A total step of 1 gives 19 frames of +1 and then a reset frame, so 20 paints per
             // row. A step of 2 gives 10 paints per row. A total of 20 or more fails this test
             // every time, so the piece moves a whole row each paint.
-            if (dropOffset < 20 - fallStep - speedBonus - sideBonus) {
-                dropOffset += fallStep + speedBonus + sideBonus;
+            if (dropOffset < 20 - fallStep - speedBonus - fastFallBonus) {
+                dropOffset += fallStep + speedBonus + fastFallBonus;
             } else {
                 dropOffset = 0;
                 ++currentPiece[3];
             }
         } else {
-            clearedLines = 0;
+            fallSpans = 0;
             lockPiece(pieceCol, pieceRow, direction);
         }
 
@@ -2947,8 +2947,8 @@ public class TetrisCanvas extends Canvas {
         int pieceCol = currentPiece[2];
         int pieceRow = currentPiece[3];
         int direction = currentPiece[4];
-        int partnerCol = pieceX(direction);
-        int partnerRow = pieceY(direction);
+        int partnerCol = partnerColOf(direction);
+        int partnerRow = partnerRowOf(direction);
         if (key == -3 || key == 52) {
             // Sideways moves test the target cells in the row below, which the piece already
             // overlaps by dropOffset pixels. Because they read row + 1, free-play and later
@@ -2965,14 +2965,14 @@ public class TetrisCanvas extends Canvas {
                         dropOffset = 0;
                         ++currentPiece[3];
                     } else {
-                        clearedLines = 0;
+                        fallSpans = 0;
                         lockPiece(pieceCol, pieceRow, direction);
                     }
                 } else if (key != -5 && key != 53) {
                     // These read lastKey rather than key. '*' (42 or -21) raises the
-                    // gameOverActive overlay and '#' (35, -22 or -8) opens the pause menu.
+                    // holdActive overlay and '#' (35, -22 or -8) opens the pause menu.
                     if (lastKey == 42 || lastKey == -21) {
-                        gameOverActive = true;
+                        holdActive = true;
                     } else if (lastKey == 35 || lastKey == -22 || lastKey == -8) {
                         pauseMenuActive = true;
                     }
@@ -2982,8 +2982,8 @@ public class TetrisCanvas extends Canvas {
                         int col = currentPiece[2];
                         int row = currentPiece[3];
                         int dir = currentPiece[4];
-                        int otherCol = pieceX(dir);
-                        int otherRow = pieceY(dir);
+                        int otherCol = partnerColOf(dir);
+                        int otherRow = partnerRowOf(dir);
                         // At column 0 a turn from 2 to 3 would put the partner in column -1, so
                         // the piece shifts right one column instead. At column 6 a turn from 4 to
                         // 1 is the mirror case and shifts left.
@@ -3057,11 +3057,11 @@ public class TetrisCanvas extends Canvas {
             }
         } else if (pieceRow <= 1 && dropOffset <= 4 && !tutorialActive) {
             if (dropOffset > 0) {
-                clearedLines = 0;
+                fallSpans = 0;
                 lockPiece(pieceCol, pieceRow, direction);
             }
         } else {
-            clearedLines = 0;
+            fallSpans = 0;
             lockPiece(pieceCol, pieceRow, direction);
         }
 
@@ -3069,10 +3069,10 @@ public class TetrisCanvas extends Canvas {
 
     /**
      * Column of the partner half. Direction 1 is one column right, 3 is one column left, and 2 and
-     * 4 keep the column. pieceY pairs with it: 2 is one row down, 4 one row up, and 1 and 3 keep
-     * the row. Both read currentPiece, so they must run before lockPiece zeroes it.
+     * 4 keep the column. partnerRowOf pairs with it: 2 is one row down, 4 one row up, and 1 and
+     * 3 keep the row. Both read currentPiece, so they must run before lockPiece zeroes it.
      */
-    protected static int pieceX(int direction) {
+    protected static int partnerColOf(int direction) {
         if (direction == 1) {
             return currentPiece[2] + 1;
         } else if (direction == 2) {
@@ -3082,7 +3082,7 @@ public class TetrisCanvas extends Canvas {
         }
     }
 
-    protected static int pieceY(int direction) {
+    protected static int partnerRowOf(int direction) {
         if (direction == 1) {
             return currentPiece[3];
         } else if (direction == 2) {
@@ -3097,17 +3097,17 @@ public class TetrisCanvas extends Canvas {
         int secondBlock = currentPiece[5];
         board[row][col] = firstBlock;
         // The partner cell is computed from currentPiece before the loop below zeroes it. Run
-        // after the loop, pieceX and pieceY would measure from column 0 and row 0.
-        board[pieceY(direction)][pieceX(direction)] = secondBlock;
+        // after the loop, partnerColOf and partnerRowOf would measure from column 0 and row 0.
+        board[partnerRowOf(direction)][partnerColOf(direction)] = secondBlock;
 
         for(int index = 0; index < 6; ++index) {
             currentPiece[index] = 0;
         }
 
-        // comboFlag 2 makes stepDown add one pixel per frame to every fall. This lasts until the
-        // kind-12 block clears and paintGame resets comboFlag to 0.
+        // speedUpState 2 makes stepDown add one pixel per frame to every fall. This lasts until the
+        // kind-12 block clears and paintGame resets speedUpState to 0.
         if (firstBlock == 12 || secondBlock == 12) {
-            comboFlag = 2;
+            speedUpState = 2;
         }
 
         // pieceCount counts locks since the last clear. Locks 1 to 3 show effect 1, the fourth
@@ -3130,9 +3130,9 @@ public class TetrisCanvas extends Canvas {
         // side-by-side pair can end up at different heights.
         dropBlocks();
         if (tutorialActive) {
-            setupPieceMoves(1);
+            spawnPiece(1);
         } else {
-            setupPieceMoves(0);
+            spawnPiece(0);
         }
 
         // Bombs are examined only here, when a piece locks. A bomb that comes to rest on a block
@@ -3147,8 +3147,8 @@ public class TetrisCanvas extends Canvas {
      */
     protected void handlePointerHold() {
         int pieceRow = currentPiece[3];
-        int partnerRow = pieceY(currentPiece[4]);
-        if (!tutorialActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !introActive && pieceRow != 10 && partnerRow != 10) {
+        int partnerRow = partnerRowOf(currentPiece[4]);
+        if (!tutorialActive && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !introActive && pieceRow != 10 && partnerRow != 10) {
             int pieceX = 50 + currentPiece[2] + currentPiece[2] * 20;
             int pieceY = 46 + currentPiece[3] + currentPiece[3] * 20 + dropOffset;
             if (pointerX < pieceX && pointerY > pieceY && pointerY < pieceY + 20) {
@@ -3235,16 +3235,16 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Despite its name this runs on press. A tap on the first half rotates. The bottom bar raises
+     * Runs on press. A tap on the first half rotates. The bottom bar raises
      * the overlay (left) or pause (right). A tap while the overlay is up starts it sliding out.
      */
-    protected void handlePointerRelease() {
+    protected void handlePointerPress() {
         int pieceX = 50 + currentPiece[2] + currentPiece[2] * 20;
         int pieceY = 46 + currentPiece[3] + currentPiece[3] * 20 + dropOffset;
-        if (!playingActive && !pauseMenuActive && !optionsActive && !gameOverActive) {
+        if (!resultsActive && !pauseMenuActive && !optionsActive && !holdActive) {
             int pieceRow = currentPiece[3];
-            int partnerRow = pieceY(currentPiece[4]);
-            if (!tutorialActive && !playingActive && !pauseMenuActive && !optionsActive && !gameOverActive && !introActive && pieceRow != 10 && partnerRow != 10) {
+            int partnerRow = partnerRowOf(currentPiece[4]);
+            if (!tutorialActive && !resultsActive && !pauseMenuActive && !optionsActive && !holdActive && !introActive && pieceRow != 10 && partnerRow != 10) {
                 if (pointerX > pieceX && pointerX < pieceX + 20 && pointerY > pieceY && pointerY < pieceY + 20) {
                     movePiece(-5);
                 }
@@ -3266,15 +3266,15 @@ public class TetrisCanvas extends Canvas {
             }
 
             if (pointerY > 276 && pointerX < centerX) {
-                gameOverActive = true;
+                holdActive = true;
                 if (tutorialActive && tutorialStep == 5) {
                     tutorialStep = 6;
                 }
             } else if (pointerY > 276 && pointerX > centerX) {
                 pauseMenuActive = true;
             }
-        } else if (gameOverActive) {
-            gameOverFadeIn = false;
+        } else if (holdActive) {
+            holdFadeIn = false;
         } else if (pauseMenuActive) {
             int itemStep = 32;
             // Pause rows span y 91 to 123, 123 to 155, 155 to 187 and 187 to 219.
@@ -3330,8 +3330,8 @@ public class TetrisCanvas extends Canvas {
                 optionsActive = false;
                 pauseMenuActive = true;
             }
-        } else if (playingActive) {
-            if (themeA) {
+        } else if (resultsActive) {
+            if (roundWon) {
                 if (pointerY > 298 && pointerX < centerX) {
                     if (currentLevel > 0) {
                         ++currentLevel;
@@ -3591,49 +3591,49 @@ public class TetrisCanvas extends Canvas {
 
     /**
      * Resets the board and queues the first pair. Mode 0 is a story or free round; any other mode
-     * is the tutorial. enterScreen must run before setupPieceMoves, which reads the bag and queue
+     * is the tutorial. enterScreen must run before spawnPiece, which reads the bag and queue
      * it fills.
      */
     void startGame(int mode) {
-        comboFlag = 0;
+        speedUpState = 0;
         if (mode == 0) {
             // finishing certain story stages unlocks a character and picks the next opponent
             if (levelCode > 0) {
-                if (selectedPieces[0] == 0) {
+                if (selectedCharacters[0] == 0) {
                     switch(levelCode) {
                         case 6:
                             unlocked[3] = 1;
-                            selectedPieces[1] = 4;
+                            selectedCharacters[1] = 4;
                             break;
                         case 11:
                             unlocked[4] = 1;
-                            selectedPieces[1] = 5;
+                            selectedCharacters[1] = 5;
                             break;
                         case 16:
                             unlocked[5] = 1;
-                            selectedPieces[1] = 1;
+                            selectedCharacters[1] = 1;
                             break;
                         case 21:
                             unlocked[1] = 1;
-                            selectedPieces[1] = 2;
+                            selectedCharacters[1] = 2;
                     }
                 } else {
                     switch(levelCode) {
                         case 6:
                             unlocked[0] = 1;
-                            selectedPieces[1] = 1;
+                            selectedCharacters[1] = 1;
                             break;
                         case 11:
                             unlocked[1] = 1;
-                            selectedPieces[1] = 2;
+                            selectedCharacters[1] = 2;
                             break;
                         case 16:
                             unlocked[2] = 1;
-                            selectedPieces[1] = 4;
+                            selectedCharacters[1] = 4;
                             break;
                         case 21:
                             unlocked[4] = 1;
-                            selectedPieces[1] = 5;
+                            selectedCharacters[1] = 5;
                     }
                 }
             }
@@ -3642,7 +3642,7 @@ public class TetrisCanvas extends Canvas {
             introActive = true;
             waveIndexA = 0;
             waveIndexB = 0;
-            introFrame = 0;
+            resultsFrame = 0;
             introTimer = 5;
             highDigits = toDigits(highScore, 6);
 
@@ -3654,7 +3654,7 @@ public class TetrisCanvas extends Canvas {
             }
 
             this.enterScreen(0);
-            setupPieceMoves(0);
+            spawnPiece(0);
             screenMode = 1;
             return;
         }
@@ -3671,7 +3671,7 @@ public class TetrisCanvas extends Canvas {
         }
 
         this.enterScreen(1);
-        setupPieceMoves(1);
+        spawnPiece(1);
         screenMode = 1;
     }
 
@@ -3698,7 +3698,7 @@ public class TetrisCanvas extends Canvas {
     }
 
     /**
-     * Slot 0 stores ten ints: high score, six unlock flags, then music, extraOption, sfx and
+     * Slot 0 stores ten ints: high score, six unlock flags, then music, extraOption, fast fall and
      * vibration. Slot 1 stores both characters and levelCode. loadRecord must read them in the
      * same order.
      */
@@ -3727,7 +3727,7 @@ public class TetrisCanvas extends Canvas {
                         out.writeInt(0);
                     }
 
-                    if (sfxOn) {
+                    if (fastFallOn) {
                         out.writeInt(1);
                     } else {
                         out.writeInt(0);
@@ -3758,8 +3758,8 @@ public class TetrisCanvas extends Canvas {
                     RecordStore store = RecordStore.openRecordStore("Save_1", true);
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(bytes);
-                    out.writeInt(selectedPieces[0]);
-                    out.writeInt(selectedPieces[1]);
+                    out.writeInt(selectedCharacters[0]);
+                    out.writeInt(selectedCharacters[1]);
                     out.writeInt(levelCode);
                     out.flush();
                     byte[] data = bytes.toByteArray();
@@ -3812,9 +3812,9 @@ public class TetrisCanvas extends Canvas {
                     }
 
                     if (in.readInt() == 0) {
-                        sfxOn = false;
+                        fastFallOn = false;
                     } else {
-                        sfxOn = true;
+                        fastFallOn = true;
                     }
 
                     if (in.readInt() == 0) {
@@ -3833,8 +3833,8 @@ public class TetrisCanvas extends Canvas {
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
-                    selectedPieces[0] = in.readInt();
-                    selectedPieces[1] = in.readInt();
+                    selectedCharacters[0] = in.readInt();
+                    selectedCharacters[1] = in.readInt();
                     levelCode = in.readInt();
                     bytes.close();
                     in.close();
@@ -3902,19 +3902,19 @@ public class TetrisCanvas extends Canvas {
 
     /**
      * Track 0 is the menu music. Track 1 plays while the board is up and depends on whether the
-     * player character is below 3. Track 2 plays on the results screen and depends on themeA.
+     * player character is below 3. Track 2 plays on the results screen and depends on roundWon.
      */
     public static void playMusic(int track) {
         if (track == 0) {
             MidiPlayer.play("mm.mid", -1);
         } else if (track == 1) {
-            if (selectedPieces[0] < 3) {
+            if (selectedCharacters[0] < 3) {
                 MidiPlayer.play("fm.mid", -1);
             } else {
                 MidiPlayer.play("dm.mid", -1);
             }
         } else if (track == 2) {
-            if (themeA) {
+            if (roundWon) {
                 MidiPlayer.play("wm.mid", -1);
             } else {
                 MidiPlayer.play("lm.mid", -1);

@@ -26,7 +26,7 @@ public class FreePlayTest extends GameHarness {
         assertEquals(0, TetrisCanvas.selectStage);
 
         pickTwoAgainstFour();
-        assertArrayEquals(new int[]{2, 4}, TetrisCanvas.selectedPieces);
+        assertArrayEquals(new int[]{2, 4}, TetrisCanvas.selectedCharacters);
         assertEquals(2, TetrisCanvas.selectStage);
         assertEquals(1, TetrisCanvas.currentLevel);
         key(UP);

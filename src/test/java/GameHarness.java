@@ -148,7 +148,7 @@ public class GameHarness {
     static void waitForResults() throws InterruptedException {
         waitFor("the results", new Condition() {
             public boolean holds() {
-                return TetrisCanvas.playingActive && TetrisCanvas.introFrame > 2;
+                return TetrisCanvas.resultsActive && TetrisCanvas.resultsFrame > 2;
             }
         });
     }

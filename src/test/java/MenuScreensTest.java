@@ -47,13 +47,13 @@ public class MenuScreensTest extends GameHarness {
         key(LEFT);
         key(DOWN);
         assertEquals(!music, TetrisCanvas.musicOn);
-        assertTrue(TetrisCanvas.sfxOn);
+        assertTrue(TetrisCanvas.fastFallOn);
         assertFalse(TetrisCanvas.vibrationOn);
         key(POUND);
         waitForMenu();
         assertEquals(3, TetrisCanvas.menuIndex);
         TetrisCanvas.musicOn = music;
-        TetrisCanvas.sfxOn = false;
+        TetrisCanvas.fastFallOn = false;
         TetrisCanvas.vibrationOn = true;
     }
 

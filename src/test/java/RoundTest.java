@@ -83,18 +83,18 @@ public class RoundTest extends GameHarness {
         key(FIRE);
 
         key(STAR);
-        assertTrue(TetrisCanvas.gameOverActive);
+        assertTrue(TetrisCanvas.holdActive);
         key(LEFT);
-        assertFalse(TetrisCanvas.gameOverActive);
+        assertFalse(TetrisCanvas.holdActive);
         Diamonds.instance.canvas.hideNotify();
-        assertTrue(TetrisCanvas.gameOverActive);
+        assertTrue(TetrisCanvas.holdActive);
         key(LEFT);
         quitToMenu();
 
         menuRow(2);
         waitForScreen(3);
         key(FIRE);
-        assertArrayEquals(new int[]{3, 0}, TetrisCanvas.selectedPieces);
+        assertArrayEquals(new int[]{3, 0}, TetrisCanvas.selectedCharacters);
         assertEquals(1, TetrisCanvas.levelCode);
         quitToMenu();
     }
@@ -114,11 +114,11 @@ public class RoundTest extends GameHarness {
         tap(120, 100);
         assertFalse(TetrisCanvas.pauseMenuActive);
         tap(20, 300);
-        assertTrue(TetrisCanvas.gameOverActive);
+        assertTrue(TetrisCanvas.holdActive);
         tap(120, 160);
         waitFor("the overlay to slide away", new Condition() {
             public boolean holds() {
-                return !TetrisCanvas.gameOverActive;
+                return !TetrisCanvas.holdActive;
             }
         });
         quitToMenu();

@@ -13,7 +13,7 @@ public class RulesTest extends GameHarness {
             java.util.Arrays.fill(row, 0);
         }
         TetrisCanvas.pendingScore = 0;
-        TetrisCanvas.comboFlag = 0;
+        TetrisCanvas.speedUpState = 0;
         TetrisCanvas.tutorialActive = false;
         TetrisCanvas.bagPieces = new int[]{1, 2, 3, 4, 5, 10, 11, 12};
     }
@@ -120,14 +120,14 @@ public class RulesTest extends GameHarness {
         TetrisCanvas.stepDown();
         assertEquals(12, TetrisCanvas.board[10][2]);
         assertEquals(3, TetrisCanvas.board[10][3]);
-        assertEquals(2, TetrisCanvas.comboFlag);
+        assertEquals(2, TetrisCanvas.speedUpState);
         assertArrayEquals(new int[]{2, 1, 3, 0, 1, 2}, TetrisCanvas.currentPiece);
 
         TetrisCanvas.fallStep = 1;
         TetrisCanvas.dropOffset = 0;
-        TetrisCanvas.sfxOn = true;
+        TetrisCanvas.fastFallOn = true;
         TetrisCanvas.stepDown();
-        TetrisCanvas.sfxOn = false;
+        TetrisCanvas.fastFallOn = false;
         assertEquals(1 + 1 + 1, TetrisCanvas.dropOffset);
     }
 

@@ -15,9 +15,9 @@ public class StoryTest extends GameHarness {
         assertEquals(1, TetrisCanvas.screenMode);
         assertTrue(TetrisCanvas.introActive);
         assertEquals(5, TetrisCanvas.introTimer);
-        assertArrayEquals(new int[]{0, 3}, TetrisCanvas.selectedPieces);
+        assertArrayEquals(new int[]{0, 3}, TetrisCanvas.selectedCharacters);
         winRound();
-        assertTrue(TetrisCanvas.themeA);
+        assertTrue(TetrisCanvas.roundWon);
         key(STAR);
         assertEquals(2, TetrisCanvas.levelCode);
         // level 2 asks for the purchase first
@@ -36,7 +36,7 @@ public class StoryTest extends GameHarness {
         key(STAR);
         assertEquals(6, TetrisCanvas.levelCode);
         assertEquals(1, TetrisCanvas.unlocked[3]);
-        assertEquals(4, TetrisCanvas.selectedPieces[1]);
+        assertEquals(4, TetrisCanvas.selectedCharacters[1]);
         quitToMenu();
 
         continueSaved(3, 0, 25);
@@ -53,10 +53,10 @@ public class StoryTest extends GameHarness {
             TetrisCanvas.board[row][2] = 1;
         }
         waitForResults();
-        assertFalse(TetrisCanvas.themeA);
+        assertFalse(TetrisCanvas.roundWon);
         key(STAR);
         assertEquals(3, TetrisCanvas.levelCode);
-        assertFalse(TetrisCanvas.playingActive);
+        assertFalse(TetrisCanvas.resultsActive);
         assertEquals(0, TetrisCanvas.board[10][2]);
         quitToMenu();
     }

@@ -23,9 +23,9 @@ public class TutorialTest extends GameHarness {
             key(keys[step]);
             assertEquals(step + 1, TetrisCanvas.tutorialStep);
         }
-        assertTrue(TetrisCanvas.gameOverActive);
+        assertTrue(TetrisCanvas.holdActive);
         key(DOWN);
-        assertFalse(TetrisCanvas.gameOverActive);
+        assertFalse(TetrisCanvas.holdActive);
 
         // the bomb and speed-up blocks come next, each explained while play waits for a key
         int step = 6;
