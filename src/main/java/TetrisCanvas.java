@@ -180,7 +180,7 @@ public class TetrisCanvas extends Canvas {
     static Image panelBg = null;
     static Image[] uiImages = null;
     static Image[] buttonImages = null;
-    static Image[] cellImages = null;
+    static Image[] portraitImages = null;
     static Image[] effectImagesA = null;
     static Image[] effectImagesB = null;
     static Image cursorImage = null;
@@ -689,7 +689,7 @@ public class TetrisCanvas extends Canvas {
                             ++loadProgress;
                             break;
                         default:
-                            cellImages = this.sliceImages(6);
+                            portraitImages = this.sliceImages(6);
                             loadProgress = 9;
                             this.imageLoader.unload();
                     }
@@ -722,7 +722,7 @@ public class TetrisCanvas extends Canvas {
                             this.imageLoader.unload();
                             break;
                         default:
-                            cellImages = this.sliceImages(6);
+                            portraitImages = this.sliceImages(6);
                             loadProgress = 9;
                             this.imageLoader.unload();
                     }
@@ -1722,16 +1722,16 @@ public class TetrisCanvas extends Canvas {
                 int leftFaceY = 172;
                 int rightFaceX = 147;
                 int rightFaceY = 172;
-                g.drawImage(cellImages[menuIndex * 6], leftFaceX, leftFaceY, 0);
+                g.drawImage(portraitImages[menuIndex * 6], leftFaceX, leftFaceY, 0);
                 g.drawImage(buttonImages[0], rightFrameX, rightFrameY, 0);
                 int markerX = 50 + menuIndex * 92;
                 g.drawImage(buttonImages[5], markerX, 152, 0);
                 if (menuIndex == 0) {
-                    g.drawImage(cellImages[0], leftFaceX, leftFaceY, 0);
-                    g.drawImage(cellImages[9], rightFaceX, rightFaceY, 0);
+                    g.drawImage(portraitImages[0], leftFaceX, leftFaceY, 0);
+                    g.drawImage(portraitImages[9], rightFaceX, rightFaceY, 0);
                 } else {
-                    g.drawImage(cellImages[6], leftFaceX, leftFaceY, 0);
-                    g.drawImage(cellImages[3], rightFaceX, rightFaceY, 0);
+                    g.drawImage(portraitImages[6], leftFaceX, leftFaceY, 0);
+                    g.drawImage(portraitImages[3], rightFaceX, rightFaceY, 0);
                 }
 
                 g.drawImage(uiImages[25], 196, 296, 0);
@@ -1816,7 +1816,7 @@ public class TetrisCanvas extends Canvas {
 
                 for(int side = 0; side < 2; ++side) {
                     if (selectedCharacters[side] >= 0) {
-                        g.drawImage(cellImages[selectedCharacters[side]], 57 + side * 92 + 5, 40, 0);
+                        g.drawImage(portraitImages[selectedCharacters[side]], 57 + side * 92 + 5, 40, 0);
                     }
                 }
 
@@ -1826,9 +1826,9 @@ public class TetrisCanvas extends Canvas {
                     } else {
                         g.drawImage(buttonImages[slot / 3 + 3], 49 + slot % 3 * 54 + 7, 100 + slot / 3 * 70 + 22, 0);
                         if (menuIndex == slot) {
-                            g.drawImage(cellImages[slot], 49 + slot % 3 * 54 + 7 - 2, 100 + slot / 3 * 70 + 22 - 4, 0);
+                            g.drawImage(portraitImages[slot], 49 + slot % 3 * 54 + 7 - 2, 100 + slot / 3 * 70 + 22 - 4, 0);
                         } else {
-                            g.drawImage(cellImages[slot + 6], 49 + slot % 3 * 54 + 7 - 2, 100 + slot / 3 * 70 + 22 - 4, 0);
+                            g.drawImage(portraitImages[slot + 6], 49 + slot % 3 * 54 + 7 - 2, 100 + slot / 3 * 70 + 22 - 4, 0);
                         }
                     }
                 }
@@ -2158,9 +2158,9 @@ public class TetrisCanvas extends Canvas {
         switch(effectType) {
             case 0:
                 if (effectTimer % 2 == 0) {
-                    g.drawImage(cellImages[selectedCharacters[0] + 6], 5, 5, 0);
+                    g.drawImage(portraitImages[selectedCharacters[0] + 6], 5, 5, 0);
                 } else {
-                    g.drawImage(cellImages[selectedCharacters[0]], 5, 5, 0);
+                    g.drawImage(portraitImages[selectedCharacters[0]], 5, 5, 0);
                 }
                 break;
             case 1:
@@ -2216,9 +2216,9 @@ public class TetrisCanvas extends Canvas {
                 break;
             case 3:
                 if (effectTimer % 2 == 0) {
-                    g.drawImage(cellImages[selectedCharacters[1] + 6], 198, 250, 0);
+                    g.drawImage(portraitImages[selectedCharacters[1] + 6], 198, 250, 0);
                 } else {
-                    g.drawImage(cellImages[selectedCharacters[1]], 198, 250, 0);
+                    g.drawImage(portraitImages[selectedCharacters[1]], 198, 250, 0);
                 }
                 break;
             case 4:

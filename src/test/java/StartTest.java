@@ -15,6 +15,6 @@ public class StartTest extends GameHarness {
         assertNotNull(TetrisCanvas.panelBg);
         assertEquals(14, TetrisCanvas.pieceImagesA.length);
         assertEquals(19, TetrisCanvas.pieceImagesB.length);
-        assertEquals(12, TetrisCanvas.cellImages.length);
+        assertEquals(12, TetrisCanvas.portraitImages.length);
     }
 }
