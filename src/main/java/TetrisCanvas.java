@@ -49,7 +49,7 @@ public class TetrisCanvas extends Canvas {
     public static String smsNumber = null;
     public static String smsText = null;
     public static String smsPrice = null;
-    static Font smallFont = Font.getFont(0, 0, 8);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Only the first four entries are ever drawn, since randomRange(0, 4) yields 0 to 3. Kinds 10,
      * 11 and 12 come from the chance thresholds in rollPiece instead.
@@ -1450,7 +1450,7 @@ public class TetrisCanvas extends Canvas {
             if (splashShown) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(splashImage, centerX, centerY, 3);
+                g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 if (frameCounter % 2 == 0 && splashShown) {
                     ++splashFrames;
                 }
@@ -1476,7 +1476,7 @@ public class TetrisCanvas extends Canvas {
                     screenState = 0;
                 }
             } else {
-                g.drawImage(bgImage, centerX, centerY, 3);
+                g.drawImage(bgImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 if (frameCounter % 3 != 0) {
                     g.drawImage(uiImages[9], 54, 290, 0);
                 }
@@ -1799,8 +1799,8 @@ public class TetrisCanvas extends Canvas {
                 g.setClip(12, 30, 216, 260);
                 g.drawImage(creditsImage, 12, scrollOffset + 30, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(uiImages[22], centerX, 6 - frameCounter % 3, 17);
-                g.drawImage(uiImages[23], centerX, 314 + frameCounter % 3, 33);
+                g.drawImage(uiImages[22], centerX, 6 - frameCounter % 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(uiImages[23], centerX, 314 + frameCounter % 3, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawImage(uiImages[25], 196, 296, 0);
                 break;
             case 6: {
@@ -2047,9 +2047,9 @@ public class TetrisCanvas extends Canvas {
         if (resultsActive) {
             redrawAll = false;
             if (roundWon) {
-                g.drawImage(uiImages[16], centerX, centerY, 3);
+                g.drawImage(uiImages[16], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(uiImages[17], centerX, centerY, 3);
+                g.drawImage(uiImages[17], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // the result animation frames are loaded over the first two paints
@@ -2080,11 +2080,11 @@ public class TetrisCanvas extends Canvas {
                     }
                 }
 
-                g.drawImage(waveImages[waveIndexB % 2], centerX, 296, 33);
+                g.drawImage(waveImages[waveIndexB % 2], centerX, 296, Graphics.HCENTER | Graphics.BOTTOM);
                 if (roundWon) {
-                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
+                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, 33);
+                    g.drawImage(waveImagesAlt[waveIndexA % 2], centerX, 249, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -2622,7 +2622,7 @@ public class TetrisCanvas extends Canvas {
                     break;
                 case 16:
                     tutorialTextShown = true;
-                    g.drawImage(uiImages[33], centerX, centerY, 3);
+                    g.drawImage(uiImages[33], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
