@@ -311,9 +311,9 @@ public class TetrisCanvas extends Canvas {
             effectTimer = 0;
             pieceCount = 0;
             // The table is chosen from difficulty before it moves below. Successive rounds
-            // therefore use tables 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, 0, 1 and so on, and each end repeats once.
-            // difficulty is static and never reset, and the call from initGame already uses up one
-            // step.
+            // therefore use tables 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, 0, 1 and so on, and each end
+            // repeats once. difficulty is static and never reset, and the call from initGame
+            // already uses up one step.
             switch(difficulty) {
                 case 0:
                     pieceChanceA = 72;
@@ -451,8 +451,8 @@ public class TetrisCanvas extends Canvas {
 
     /**
      * Picks the next block kind from the chance table. At difficulty 0 (72, 10, 8, 10), rolls
-     * 0 to 72 give a bag piece, 73 to 82 give 10, 83 to 90 give 11, and 91 to 99 give 12. If a 12 is
-     * already in play, those last rolls give a bag piece instead.
+     * 0 to 72 give a bag piece, 73 to 82 give 10, 83 to 90 give 11, and 91 to 99 give 12. If a 12
+     * is already in play, those last rolls give a bag piece instead.
      */
     private static int rollPiece() {
         // roll is 0 to 99, so the four chances in each table add up to 100.
